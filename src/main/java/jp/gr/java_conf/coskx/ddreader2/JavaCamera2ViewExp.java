@@ -1,0 +1,1209 @@
+package jp.gr.java_conf.coskx.ddreader2;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.hardware.camera2.params.OutputConfiguration;
+import android.hardware.camera2.params.SessionConfiguration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.util.Range;
+import android.util.Size;
+import android.view.Surface;
+import android.view.ViewGroup;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * @noinspection deprecation
+ */
+@TargetApi(21)
+@SuppressWarnings({"NullableProblems", "HardCodedStringLiteral", "StringEquality"})
+public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends CameraBridgeViewBase
+{
+  Rect activeArraySize;
+  private static final String TAG = "JavaCamera2ViewExp";
+  private String cameraId;
+  // -1x-1 means no size has been chosen yet.
+  private Size previewSize = new Size(-1, -1);
+  private Size deviceScreenSize;
+  private CaptureRequest.Builder previewRequestBuilder;
+  private CameraDevice cameraDevice;                  // 現在開かれているカメラデバイスのインスタンス
+  private HandlerThread backgroundThread;             // カメラ操作を実行するバックグラウンドスレッド
+  private Handler backgroundHandler;                  // カメラを操作するバックグラウンドスレッドのハンドラ
+  private CameraCaptureSession captureSession;
+  private ImageReader imageReader;
+  private Surface previewSurface;
+  private MeteringRectangle meteringRectangle;
+  private MeteringRectangle [] meteringRectangles;
+  private CameraCharacteristics cameraCharacteristics;
+  private Range<Integer>[] fpsRanges = null;
+  private int minFpsIndex = 0;
+  private int maxFpsIndex = 0;
+  private boolean aeSupported;
+  private boolean afSupported;
+  private boolean awaitingFirstFrame = true;
+
+  // 要求されたプレビュー領域の長辺・短辺
+  private int longerSide = 0;
+  private int shorterSide = 0;
+  // 選択されたプレビューサイズの長辺・短辺
+  private int selectedLongerSide = 0;
+  private int selectedShorterSide = 0;
+  // プレビューサイズ選択の目標値
+  int minPreviewSide = 720;
+  int maxPreviewSide = 960;
+  // センサーの向きが 90 度のとき 1、それ以外は 0
+  private int sensorRotation = 0;
+
+  private  final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback()
+  {
+    // カメラが切断された場合に実行されます
+    @Override
+    public void onDisconnected(CameraDevice camera)
+    {
+      // Clearing the field makes later calls see no open camera and return early.
+      camera.close();
+      cameraDevice = null;
+    }
+
+    // カメラでエラーが発生した場合に実行されます。
+    @Override
+    public void onError(CameraDevice camera, int error)
+    {
+      camera.close();
+      cameraDevice = null;
+    }
+
+    // カメラが開かれた場合に実行されます。
+    @Override
+    public void onOpened(CameraDevice camera)
+    {
+      cameraDevice = camera;
+      Log.i(TAG, "onOpened()");
+      // Opening completes asynchronously, so the session is built here or from c, whichever has
+      // all inputs first.
+      createCameraPreviewSession2();
+    }
+  };
+
+  public JavaCamera2ViewExp(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
+  }
+
+  private ConfirmCallback frameListener;
+
+  private boolean sessionCreating = false;
+
+  /**
+   * プレビュー用のCameraCaptureSessionを作成します。
+   */
+  // カメラのプレビュー設定
+  private void createCameraPreviewSession2()
+  {
+    int w = previewSize.getWidth();
+    int h = previewSize.getHeight();
+
+    Log.i(TAG, "createCameraPreviewSession() : " + w + "x" + h);
+
+    // w 或は h の値が負の場合、카메라のプレビュー設定を未実施とする。
+    if (w < 0 || h < 0)
+    {
+      Log.i(TAG, "createCameraPreviewSession: exiting caused by incorrect w h provided");
+      return;
+    }
+
+    // カメラを接続していない場合、カメラのプレビュー設定を未実施とする。
+    if (null == cameraDevice)
+    {
+      Log.i(TAG, "createCameraPreviewSession: exiting caused by camera isn't opened");
+      return;
+    }
+
+    // 既にセッションがある場合、カメラのプレビュー設定を未実施とする。
+    if (null != captureSession)
+    {
+      Log.i(TAG, "createCameraPreviewSession: exiting caused by mCaptureSession is already started");
+      return;
+    }
+
+    // セレクトした w h が無効の場合、カメラのプレビュー設定を未実施とする。
+    if (selectedLongerSide <= 0 || selectedShorterSide <= 0)
+    {
+      Log.i(TAG, "createCameraPreviewSession: exiting caused by selectedLongerSide<=0 || selectedShorterSide<=0");
+      return;
+    }
+    // Both onOpened (on the background thread) and c call this method. The flag, taken under the
+    // lock, lets only one of them build the reader and session. It is cleared only in f.
+    synchronized (this)
+    {
+      if( sessionCreating )
+        return;
+      sessionCreating = true;
+    }
+    // The reader uses the longer side first, as the sensor delivers frames; previewSize holds the
+    // same size turned around. Two buffers let the camera fill one frame while the listener holds
+    // the other.
+    imageReader = ImageReader.newInstance(selectedLongerSide,selectedShorterSide,
+        ImageFormat.YUV_420_888,
+        2);
+    previewSurface = imageReader.getSurface();
+    imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener()
+    {
+      @Override
+      public void onImageAvailable(ImageReader reader)
+      {
+        // acquireLatestImage drops older queued frames, so slow processing skips frames rather
+        // than falling behind.
+        Image mImage = reader.acquireLatestImage();
+        if( mImage == null )
+          return;
+        Image.Plane[] planes = mImage.getPlanes();
+        CameraFrame frame = new CameraFrame(mImage);
+        d(frame);
+        // The frame's Mats are built over the image planes, so they are released before the image
+        // is closed. Closing returns the buffer; with only two buffers, leaving images open would
+        // soon leave none for new frames.
+        frame.release();
+        mImage.close();
+        // onConfirm fires once per connection, because c resets this flag. frameListener must be
+        // set before the first frame arrives.
+        if( awaitingFirstFrame )
+        {
+          frameListener.onConfirm();
+          awaitingFirstFrame = false;
+        }
+      }
+    },backgroundHandler);
+
+    // CaptureRequestに設定を追加していきます。
+    try
+    {
+      // プレビュー設定用のリクエストを作成(Surfaceの設定を追加)
+      previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+      previewRequestBuilder.addTarget(previewSurface);
+    }
+    catch (CameraAccessException e)
+    {
+      Log.e(TAG, "createCameraPreviewSession", e);
+    }
+
+    // カメラのプレビュー設定を実行
+    CameraCaptureSession.StateCallback callback = createCaptureSessionCallback();
+    // The SessionConfiguration form exists only from API 28; older devices use the
+    // list-of-surfaces overload.
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+      createCaptureSessionApi28(previewSurface, callback);
+    else createCaptureSessionLegacy(previewSurface, callback);
+  }
+
+  private void chooseFpsRanges()
+  {
+    int max_fps = 0;
+    int max_fps_range = 0;
+    int min_fps = 30;
+    // Ranges with an upper bound above 30 are skipped. A range replaces the max pick only if its
+    // upper bound is no lower and it is strictly wider, so a zero-width range such as [30,30] is
+    // never picked. Example: [15,30], [30,30], [7,30] gives [7,30]. minFpsIndex gets the lowest
+    // upper bound, with ties going to the later entry. If nothing qualifies, both indices stay 0.
+    for (int i = 0; i < fpsRanges.length; i++)
+    {
+      int u = fpsRanges[i].getUpper();
+      if( u>30 )
+        continue;
+      int l = fpsRanges[i].getLower();
+// 最大FPSのうち範囲が広い方を選択
+      if( max_fps<=u && max_fps_range<(u-l))
+      {
+        max_fps = u;
+        max_fps_range = u-l;
+        maxFpsIndex = i;
+      }
+      if( u<=min_fps)
+      {
+        min_fps = u;
+        minFpsIndex = i;
+      }
+    }
+  }
+
+  private CameraCaptureSession.StateCallback createCaptureSessionCallback()
+  {
+    return new CameraCaptureSession.StateCallback()
+    {
+      @Override
+      public void onConfigured(CameraCaptureSession session)
+      {
+        Log.i(TAG, "onConfigured()");
+        if (cameraDevice == null)
+        {
+          Log.i(TAG, "createCaptureSession() : mCameraDevice == null");
+          return;
+        }
+        else if (captureSession != null)
+        {
+          Log.i(TAG, "createCaptureSession is already exist");
+          return;
+        }// プレビュー設定のリクエストのフィールド変数への代入
+        else
+        {
+          captureSession = session;
+          if (captureSession != null)
+          {
+            Log.i(TAG, "onConfigured() mCaptureSession = " + captureSession.toString());
+            try
+            {
+              // プレビューリクエストを作成
+              CaptureRequest.Builder control = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+              control.addTarget(previewSurface);
+              if (afSupported)
+              {
+                control.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+              }
+              if (aeSupported)
+              {
+                control.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+              }
+              captureSession.setRepeatingRequest(control.build(), null, backgroundHandler);
+              Log.i(TAG, "createCaptureSession() : CameraPreviewSession has been started");
+            }
+            catch (Exception e)
+            {
+              Log.e(TAG, "createCaptureSession failed", e);
+            }
+          }
+          else
+          {
+            Log.i(TAG, "createCaptureSession() : mCaptureSession == null");
+          }
+        }
+      }
+
+      // プレビュー設定、切り替えに失敗しました。
+      @Override
+      public void onConfigureFailed(CameraCaptureSession cameraCaptureSession)
+      {
+        Log.e(TAG, "createCameraPreviewSession failed (onConfigureFailed)");
+      }
+    };
+  }
+
+  private void createCaptureSessionLegacy(Surface surface, CameraCaptureSession.StateCallback callback)
+  {
+    // キャプチャセッションをFor SDK < 28を実施
+    try
+    {
+      List<Surface> outputs = Collections.singletonList(surface);
+      // A null handler runs the session callbacks on the calling thread's looper.
+      cameraDevice.createCaptureSession(outputs, callback, null);
+    }
+    catch (CameraAccessException e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  private void createCaptureSessionApi28(Surface surface, CameraCaptureSession.StateCallback callback)
+  {
+    // キャプチャセッションをFor SDK >= 28を実施
+    try
+    {
+      List<OutputConfiguration> outputs = Collections.singletonList(new OutputConfiguration(surface));
+      // On this path session callbacks run on this pool's threads, not on backgroundHandler.
+      ExecutorService executor = Executors.newCachedThreadPool();
+      SessionConfiguration config = new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
+          outputs, executor, callback);
+      cameraDevice.createCaptureSession(config);
+    }
+    catch (CameraAccessException e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  private void startBackgroundThread2()
+  {
+    Log.i(TAG, "startBackgroundThread()");
+    // Any previous thread is stopped first, so a repeated connect does not leave one running.
+    stopBackgroundThread2();
+    backgroundThread = new HandlerThread("OpenCVCameraBackground");
+    backgroundThread.start();
+    backgroundHandler = new Handler(backgroundThread.getLooper());
+  }
+
+  private void stopBackgroundThread2()
+  {
+    Log.i(TAG, "stopBackgroundThread()");
+    if (backgroundThread == null)
+      return;
+    // quitSafely lets already queued messages finish, and join waits for them. If interrupted, the
+    // fields keep their old values.
+    backgroundThread.quitSafely();
+    try
+    {
+      backgroundThread.join();
+      backgroundThread = null;
+      backgroundHandler = null;
+    }
+    catch (InterruptedException e)
+    {
+      Log.e(TAG, "stopBackgroundThread", e);
+    }
+  }
+
+  boolean calcPreviewSize2(int width,int height)
+  {
+    Log.i(TAG, "calcPreviewSize() : "+width+"x"+height);
+
+    int frameWidth = width;
+    int frameHeight = height;
+
+    if (cameraId == null)
+    {
+      Log.e(TAG, "Camera isn't initialized!");
+      return false;
+    }
+    // Height is always taken as the longer side and width as the shorter; the two are never
+    // compared.
+    longerSide = frameHeight;
+    shorterSide = frameWidth;
+
+    CameraManager manager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
+    try
+    {
+      // Characteristics are fetched once and then reused on later calls.
+      if( cameraCharacteristics == null )
+        cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
+      CameraCharacteristics characteristics = cameraCharacteristics;
+      StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+
+      List<Size> proc_sizes_list = Arrays.asList(map.getOutputSizes(ImageReader.class));
+      if (proc_sizes_list.isEmpty())
+      {
+        Log.e(TAG, "calcPreviewSize() sizes_list isEmpty");
+        // -1 makes createCameraPreviewSession2 refuse to build a session until a valid size is
+        // found.
+        previewSize = new Size(-1, -1);
+        selectedShorterSide = 0;
+        selectedLongerSide = 0;
+        return false;
+      }
+
+      org.opencv.android.f getter = new org.opencv.android.f(); // ImageReader
+      // Argument order matters. longerSide and shorterSide go in as the maximum width and height,
+      // and maxPreviewSide and minPreviewSide as the target width and height, so the result has
+      // the longer side first.
+      org.opencv.core.e size = calculateCameraFrameSize2(proc_sizes_list, getter, longerSide, shorterSide, maxPreviewSide, minPreviewSide);
+      Log.i(TAG, "calcPreviewSize() A: Selected preview size to " + (int)size.a + "x" + (int)size.b);
+
+      selectedLongerSide = (int)size.a;
+      selectedShorterSide = (int)size.b;
+      Log.i(TAG, "calcPreviewSize() B: Selected preview size to " + selectedLongerSide + "x" + selectedShorterSide);
+
+      activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+      Log.i(TAG, "calcPreviewSize() : activeArraySize.width, activeArraySize.height = "+activeArraySize.width()+", "+activeArraySize.height());
+
+      Log.i(TAG, "calcPreviewSize() : mPreviewSize.getWidth(),mPreviewSize.getHeight(),frameSize.width,frameSize.height = "+previewSize.getWidth() + "x" + previewSize.getHeight() + ", " +size.a+"x"+size.b);
+
+      // previewSize is stored as (shorter, longer), matching the rotated frames. The method
+      // returns true only when that value changes, and c uses this to rebuild the session. The
+      // first successful call always counts as a change because the starting value is -1x-1.
+      if (!(previewSize.getWidth() == selectedShorterSide &&
+          previewSize.getHeight() == selectedLongerSide))
+      {
+        previewSize = new Size(selectedShorterSide, selectedLongerSide);
+        return true;
+      }
+      return false;
+    }
+    catch (CameraAccessException e)
+    {
+      Log.e(TAG, "calcPreviewSize - Camera Access Exception", e);
+    }
+    catch (IllegalArgumentException e)
+    {
+      Log.e(TAG, "calcPreviewSize - Illegal Argument Exception", e);
+    }
+    catch (SecurityException e)
+    {
+      Log.e(TAG, "calcPreviewSize - Security Exception", e);
+    }
+    return false;
+  }
+
+  protected org.opencv.core.e calculateCameraFrameSize2(List<?> proc_supportedSizes, org.opencv.android.c_2.f proc_calculator, int maxAllowedWidth, int maxAllowedHeight, int def_w,int def_h)
+  {
+    int calculatedWidth = 0;
+    int calculatedHeight = 0;
+    int best_delta = -1;
+    int tmp_delta = 0;
+    // -1 は上限指定なし
+    if (j != -1 && j < maxAllowedWidth)
+      maxAllowedWidth = j;
+    if (i != -1 && i < maxAllowedHeight)
+      maxAllowedHeight = i;
+
+    for (Object size : proc_supportedSizes)
+    {
+      int width = proc_calculator.b(size);
+      int height = proc_calculator.a(size);
+
+      if (width <= maxAllowedWidth && height <= maxAllowedHeight)
+      {
+        if( def_w > 0 && def_h > 0 )
+        {
+          // 目標サイズからの距離と 4:3 からの比率のずれで評価する
+          int width_delta = width - def_w;
+          int height_delta = height - def_h;
+          // Integer penalty for straying from 4:3. It is zero exactly at 4:3 (960*600/720 = 800),
+          // and the division truncates. With target 960x720: 960x720 scores 0, 640x480 scores
+          // 320²+240² = 160000, and 1280x720 scores 320²+266² = 173156, so 640x480 beats 1280x720.
+          int ratio_delta = 800 - width * 600 / height;
+
+          // Squared terms are summed, so a size is judged on both closeness to the target and
+          // shape. Only sizes within the allowed maximum take part.
+          tmp_delta = width_delta*width_delta + height_delta*height_delta + ratio_delta*ratio_delta;
+          if (best_delta<0 || tmp_delta < best_delta)
+          {
+            best_delta = tmp_delta;
+            calculatedWidth = (int) width;
+            calculatedHeight = (int) height;
+          }
+        }
+        else
+        {
+          // With no target, this keeps the latest size that is at least as large on both axes as
+          // the current pick. The result depends on list order, and a size that is larger on one
+          // axis but smaller on the other never replaces the pick.
+          if ( width >= calculatedWidth && height >= calculatedHeight)
+          {
+            calculatedWidth = (int) width;
+            calculatedHeight = (int) height;
+          }
+        }
+      }
+      Log.i(TAG, "calculateCameraFrameSize() : trying size, calcsize " + width+"x"+height + " " + calculatedWidth + "x" + calculatedHeight +",    "+ tmp_delta);
+    }
+
+    // If no size fitted the limits, the first listed size is used. An empty list gives 0x0.
+    if(!(calculatedWidth != 0 && calculatedHeight != 0) && proc_supportedSizes.size() > 0 )
+    {
+      Log.i(TAG, "fallback to the first frame size");
+      Object size = proc_supportedSizes.get(0);
+      calculatedWidth = proc_calculator.b(size);
+      calculatedHeight = proc_calculator.a(size);
+    }
+
+    return new org.opencv.core.e(calculatedWidth, calculatedHeight);
+  }
+
+  public void focus2()
+  {
+    if (null == captureSession)
+    {
+      Log.i(TAG, "focus() :  mCaptureSession == null");
+      return;
+    }
+    if (null == imageReader)
+    {
+      Log.i(TAG, "focus() :  mImageReader == null");
+      return;
+    }
+
+    // Without AF region support the listener is cancelled at once and no capture is sent.
+    if (!afSupported)
+    {
+      frameListener.onCancel();
+      return;
+    }
+
+    CameraCaptureSession.CaptureCallback autofocuscallback = new CameraCaptureSession.CaptureCallback()
+    {
+      @Override
+      public void onCaptureCompleted(CameraCaptureSession session,
+                                     CaptureRequest request,
+                                     TotalCaptureResult result)
+      {
+        super.onCaptureCompleted(session, request, result);
+        // Tags are compared by reference. This matches because both sides use the same string
+        // literal, which Java interns; a tag built at run time would never match.
+        if (request.getTag() == "FOCUS_TAG")
+        {
+          Log.i(TAG, "Focus Completed!!!!");
+          frameListener.onCancel();
+          try
+          {
+            previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            previewRequestBuilder.addTarget(previewSurface);
+            if( meteringRectangle != null )
+            {
+              if (aeSupported)
+              {
+                previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRectangles);
+                previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+              }
+              if (afSupported)
+              {
+                previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangles);
+                previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+              }
+            }
+            previewRequestBuilder.setTag("try");
+            captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, null);
+          }
+          catch (CameraAccessException e)
+          {
+            Log.e(TAG, "focus", e);
+          }
+        }
+      }
+
+      @Override
+      public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure)
+      {
+        super.onCaptureFailed(session, request, failure);
+        Log.e(TAG, "Manual AF failure: " + failure);
+      }
+    };
+
+    try
+    {
+      // 現在のカメラプレビュー設定リクエストを停止
+      Log.i(TAG, "Focus Operation started");
+      // Preview stays stopped until the tagged single capture below completes and the callback
+      // restarts it.
+      captureSession.stopRepeating();
+
+      previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+      previewRequestBuilder.addTarget(previewSurface);
+
+      if( meteringRectangle != null )
+      {
+        if (aeSupported)
+        {
+          previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRectangles);
+          previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+        }
+        if (afSupported)
+        {
+          previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangles);
+          previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+        }
+      }
+      previewRequestBuilder.setTag("FOCUS_TAG");
+
+      // プレビューリクエストを開始
+      captureSession.capture(previewRequestBuilder.build(), autofocuscallback, backgroundHandler);
+      Log.i(TAG, "Focus Requested");
+    }
+    catch (CameraAccessException e)
+    {
+      Log.e(TAG, "focus", e);
+    }
+  }
+
+  protected boolean initializeCamera2()
+  {
+    Log.i(TAG, "initializeCamera()");
+    CameraManager manager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
+    try
+    {
+      String[] camList = manager.getCameraIdList();
+      if (camList.length == 0)
+      {
+        Log.e(TAG, "initializeCamera() camList.length == 0 Error: camera isn't detected.");
+        return false;
+      }
+// カメラの指定がある時 (99: 背面カメラ, 98: 前面カメラ)
+      if (m != -1)
+      {
+        for (String cam : camList)
+        {
+          CameraCharacteristics characteristics = manager.getCameraCharacteristics(cam);
+          // If no camera faces the requested way, cameraId keeps its earlier value, which is null
+          // on first use.
+          if ((m == 99 &&
+              characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK) ||
+              (m == 98 &&
+                  characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT))
+          {
+            cameraId = cam;
+            break;
+          }
+        }
+      }
+// カメラの指定がない時
+      else
+      {
+        cameraId = camList[0];
+        if( cameraCharacteristics == null )
+          cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
+      }
+      Log.i(TAG, "mCameraID = " + cameraId);
+      {
+// カメラのプロパティ設定
+        if( cameraCharacteristics == null )
+          cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
+        CameraCharacteristics characteristics = cameraCharacteristics;
+        if( characteristics != null )
+        {
+          int cameraSensorOrientation = characteristics.get( // 270 , 90...
+              CameraCharacteristics.SENSOR_ORIENTATION);
+          int cameraElm = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
+          int cameraElmAF = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+          aeSupported = (cameraElm>=1);
+          afSupported = (cameraElmAF>=1);
+          Log.i(TAG, "initializeCamera() A: CameraOrientation AEsupported AFsupported = " + cameraSensorOrientation + ", " + aeSupported + ", " + afSupported);
+
+          // Only exactly 90 counts. 0, 180 and 270 all take the other branch in frame rotation and
+          // in setAEAFArea.
+          if( cameraSensorOrientation == 90)
+            sensorRotation=1;
+          else
+            sensorRotation=0;
+
+          Range<Integer>[] fpsRanges_tmp = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+          fpsRanges = fpsRanges_tmp;
+          for (Range rrr : fpsRanges)
+          {
+            Log.i(TAG, "CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES:" + rrr);
+          }
+          chooseFpsRanges(); // maxFpsIndex,minFpsIndex initialized.
+        }
+        else
+        {
+          Log.i(TAG, "characteristics is not available");
+          return false;
+        }
+      }
+      {
+// カメラを開く
+        if (cameraId != null)
+        {
+          Log.i(TAG, "initializeCamera() : Opening camera: " + cameraId);
+          // The state callback is posted to backgroundHandler, so the background thread must
+          // already be running; c starts it first.
+          manager.openCamera(cameraId, stateCallback, backgroundHandler);
+        }
+        else
+        {
+          Log.i(TAG, "initializeCamera() : Trying to open camera with the value (" + m + ")");
+          // This is reached only when no id was chosen. m is then used as an index into the id
+          // list, and an out-of-range value becomes CameraAccessException, so the method ends in
+          // the catch and returns false.
+          if (m >= camList.length)
+          {
+            throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
+          }
+          cameraId = camList[m];
+          manager.openCamera(cameraId, stateCallback, backgroundHandler);
+        }
+      }
+      return true;
+    }
+    catch (CameraAccessException e)
+    {
+      Log.e(TAG, "OpenCamera - Camera Access Exception", e);
+    }
+    catch (IllegalArgumentException e)
+    {
+      Log.e(TAG, "OpenCamera - Illegal Argument Exception", e);
+    }
+    catch (SecurityException e)
+    {
+      Log.e(TAG, "OpenCamera - Security Exception", e);
+    }
+    return false;
+  }
+
+  // Orders the pair so minPreviewSide is never larger than maxPreviewSide, whatever the argument
+  // order. The change takes effect at the next size calculation.
+  public void setPreviewSizeRange(int longerSide, int shorterSide)
+  {
+    if (longerSide < shorterSide)
+    {
+      minPreviewSide = longerSide;
+      maxPreviewSide = shorterSide;
+    }
+    else
+    {
+      minPreviewSide = shorterSide;
+      maxPreviewSide = longerSide;
+    }
+  }
+
+  // Returns false when the range was applied and true when it was not: camera, reader, session or
+  // ranges missing, or an exception. A true argument picks the range with the lowest upper bound;
+  // false picks maxFpsIndex.
+  public boolean setFps(boolean ForFastFind)
+  {
+    if (null == cameraDevice)
+    {
+      Log.i(TAG, "setFPS() :  mCameraDevice == null");
+      return true;
+    }
+    if (null == imageReader)
+    {
+      Log.i(TAG, "setFPS() :  mImageReader == null");
+      return true;
+    }
+    if (null == captureSession)
+    {
+      Log.i(TAG, "setFPS() :  mCaptureSession == null");
+      return true;
+    }
+
+    if( fpsRanges == null )
+    {
+      Log.i(TAG, "setFPS() :  fpsRanges == null");
+      return true;
+    }
+
+    try
+    {
+// 通常プレビュー設定のリクエスト
+      previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+      previewRequestBuilder.addTarget(previewSurface);
+      int i;
+      if( ForFastFind )
+        i = minFpsIndex;
+      else
+        i = maxFpsIndex;
+      previewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRanges[i]);
+      // Regions are sent again so the new request keeps the chosen area. With no area set, AF and
+      // AE modes fall back to the template values.
+      if( meteringRectangle != null )
+      {
+        if (aeSupported)
+        {
+          previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRectangles);
+          previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+        }
+        if (afSupported)
+        {
+          previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangles);
+          previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+        }
+      }
+      // プレビューリクエストを開始
+      captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler);
+      Log.i(TAG, "setFPS() : set to " + i + ", " + fpsRanges[i].getLower() + ", " + fpsRanges[i].getUpper());
+    }
+    catch (CameraAccessException e)
+    {
+      Log.e(TAG, "setFPS - Camera Access Exception", e);
+      return true;
+    }
+    catch (IllegalArgumentException e)
+    {
+      Log.e(TAG, "setFPS - Illegal Argument Exception", e);
+      return true;
+    }
+    catch (SecurityException e)
+    {
+      Log.e(TAG, "setFPS - Security Exception", e);
+      return true;
+    }
+    return false;
+  }
+
+  // connectCamera
+  @Override
+  protected boolean c(int width, int height) {
+    Log.i(TAG, "connectCamera() : setCameraPreviewSize("+width+"x"+height+")");
+    deviceScreenSize = new Size(width,height);
+    // The thread starts before the camera opens because the open callbacks go to
+    // backgroundHandler.
+    startBackgroundThread2();
+    if (!initializeCamera2()) // camera open with camera access
+      return false;
+    // Reset so the listener is told again about the first frame of this connection.
+    awaitingFirstFrame = true;
+
+    try {
+      // This must follow initializeCamera2, which sets cameraId; without it the size calculation
+      // returns false.
+      boolean previewChanged = calcPreviewSize2(width,height); // mPreviewSize 確定
+
+      g = previewSize.getWidth();
+      h = previewSize.getHeight();
+
+      Log.i(TAG, "connectCamera() : mFrameWidth, mFrameHeight = "+g+"x"+h);
+      Log.i(TAG, "connectCamera() : longerSide, shorterSide, selectedLongerSide, selectedShorterSide = "+longerSide+"x"+shorterSide+", "+selectedLongerSide+"x"+selectedShorterSide);
+      Log.i(TAG, "connectCamera() : getLayoutParams().width, getLayoutParams().height, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT = "+getLayoutParams().width+"x"+getLayoutParams().height+", "+ViewGroup.LayoutParams.MATCH_PARENT+"x"+ViewGroup.LayoutParams.MATCH_PARENT);
+
+      if( selectedLongerSide != 0 && selectedShorterSide != 0 )
+      {
+        if (getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT &&
+            getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT)
+        {
+// SurfaceViewが画面いっぱいである場合
+          k = Math.min(((float) longerSide) / selectedLongerSide, ((float) shorterSide) / selectedShorterSide);
+        }
+        else
+        {
+// SurfaceViewが特定の場合
+          k = 0;
+        }
+
+        Log.i(TAG, "connectCamera() : mscale = "+k);
+
+        {
+          a();
+
+          if (previewChanged) {
+            if (captureSession != null)
+            {
+              Log.i(TAG, "closing existing previewSession");
+              Log.d(TAG, "closing existing previewSession");
+              captureSession.close();
+              captureSession = null;
+            }
+            createCameraPreviewSession2();
+          }
+        }
+        return true;
+      }
+      else {
+        Log.i(TAG, "exitint connectCamera caused by selectedLongerSide == 0 || selectedShorterSide == 0");
+        return false;
+      }
+    }
+    catch (RuntimeException e) {
+      throw new RuntimeException("Interrupted while setCameraPreviewSize.", e);
+    }
+  }
+
+  // disconnectCamera
+  @Override
+  protected void f()
+  {
+    Log.i(TAG, "disconnectCamera() : close camera");
+    try
+    {
+      // cameraDevice is cleared before anything closes, so callbacks that test it for null return
+      // early.
+      CameraDevice resCam = cameraDevice;
+      cameraDevice = null;
+      if (captureSession != null)
+      {
+        captureSession.close();
+        captureSession = null;
+      }
+      if (resCam != null)
+      {
+        resCam.close();
+      }
+    }
+    finally
+    {
+      // The thread stops before the reader closes, so no image callback runs against a closed
+      // reader.
+      stopBackgroundThread2();
+      if( imageReader != null)
+      {
+        imageReader.close();
+        imageReader = null;
+      }
+    }
+    // Lets the next connection build a session again.
+    sessionCreating = false;
+    Log.i(TAG, "disconnectCamera() : camera closed!");
+  }
+
+  public Size getDevicescreensize()
+  {
+    return deviceScreenSize;
+  }
+
+  public double getScale()
+  {
+    return k;
+  }
+
+  public void setAEAFArea(org.opencv.core.c_2 rect)
+  {
+    if (captureSession == null || imageReader == null)
+      return;
+    Log.i(TAG, "setAEAFArea() : mPreviewSize w h = "+previewSize.getWidth()+"x"+previewSize.getHeight());
+    Log.i(TAG, "setAEAFArea() : activeArraySize w h = "+activeArraySize.width()+"x"+activeArraySize.height());
+    Log.i(TAG, "setAEAFArea() : mRect = "+rect.a+":"+rect.b+", "+rect.c+"x"+rect.d);
+
+    {
+      // 座標系の変換式
+      // プレビュー画像の座標を AE/AF 用のセンサー座標 (activeArraySize) に変換する
+      {
+        int l = rect.a;
+        int t = rect.b;
+        int r = rect.a + rect.c;
+        int b = rect.b + rect.d;
+
+        Log.i(TAG, "setAEAFArea : MeteringRectangle 0 left, top, right, bottm = " + l + "," + t + "," + r + "," + b);
+
+        {
+          final int h = activeArraySize.height();
+          final int w = activeArraySize.width();
+          final int h2 = previewSize.getWidth();
+          final int w2 = previewSize.getHeight();
+
+          final double scale = Math.min( (double)w/w2, (double)h/h2);
+
+          // Maps a point of the portrait preview into the sensor's active array, keeping the
+          // centres aligned and scaling by the smaller axis ratio. Note the pairing: h2 is the
+          // preview width and goes with the sensor height. Example: array 4000x3000, preview
+          // 720x960 gives scale 4000/960 = 3000/720 ≈ 4.167, and the preview corners 0,0 and
+          // 720,960 map to 0,0 and 3000,4000 before rotation. Adding 0.5 before the cast rounds
+          // non-negative results to the nearest integer.
+          l = (int) ((h/2.0 - (h2/2.0-l)*scale)+0.5);
+          t = (int) ((w/2.0 - (w2/2.0-t)*scale)+0.5);
+          r = (int) ((h/2.0 - (h2/2.0-r)*scale)+0.5);
+          b = (int) ((w/2.0 - (w2/2.0-b)*scale)+0.5);
+        }
+
+        Log.i(TAG, "setAEAFArea : MeteringRectangle 1 left, top, right, bottm = " + l + "," + t + "," + r + "," + b);
+        // センサーの向きに合わせて回転する
+        if( sensorRotation == 1 )
+        {
+          int rrr = r;
+          r = b;
+          b = activeArraySize.height() - l;
+          l = t;
+          t = activeArraySize.height() - rrr;
+        }
+        else
+        {
+          int ttt = t;
+          t = l;
+          l = activeArraySize.width() - b;
+          b = r;
+          r = activeArraySize.width() - ttt;
+        }
+
+        Log.i(TAG, "setAEAFArea : MeteringRectangle 2 l, t, r, b = " + l + "," + t + "," + r + "," + b);
+
+        // The same rectangle is also kept in meteringRectangle. Other methods treat it being
+        // non-null as meaning an area was chosen, and then send meteringRectangles again with each
+        // rebuilt request.
+        meteringRectangles = new MeteringRectangle[]{
+            meteringRectangle = new MeteringRectangle(l, t, r - l, b - t, MeteringRectangle.METERING_WEIGHT_MAX - 1)
+        };
+
+        Log.i(TAG, "setAEAFArea() : isMeteringAreaAFSupported");
+        // meteringRectangle を適用するリクエストを作成
+        try
+        {
+          // The request is rebuilt from TEMPLATE_PREVIEW, so an FPS range set earlier by setFps is
+          // not carried into it.
+          previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+          previewRequestBuilder.addTarget(previewSurface);
+          if (aeSupported) {
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRectangles);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+          }
+          if (afSupported) {
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangles);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+          }
+
+          // プレビューリクエストを開始
+          captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler);
+          Log.i(TAG, "setAEAFArea() : mCaptureSession.setRepeatingRequest");
+        }
+        catch (CameraAccessException e)
+        {
+          Log.e(TAG, "setAEAFArea", e);
+        }
+      }
+    }
+  }
+
+  public void setListener(ConfirmCallback callback)
+  {
+    frameListener = callback;
+  }
+
+  // Per-frame view of one camera Image: a() gives the Y plane as gray, b() gives a colour
+  // conversion, and both are rotated.
+  private class CameraFrame implements org.opencv.android.c_2.b_2
+  {
+    private final Image gray;
+    private final Mat rgba;
+    private final Mat grayMat;
+    private final Mat yuvMat;
+    private Mat inputMat;
+
+    public CameraFrame(Image imx)
+    {
+      gray = imx;
+      rgba = new Mat();
+      grayMat = new Mat();
+      yuvMat = new Mat();
+      inputMat = new Mat();
+    }
+
+    @Override
+    public Mat a()
+    {
+      Image.Plane yuvPlans[] = gray.getPlanes();
+      int image_w = gray.getWidth();
+      int image_h = gray.getHeight();
+      ByteBuffer y_buffer = yuvPlans[0].getBuffer();
+      int y_rowstride = yuvPlans[0].getRowStride();
+
+      // The Mat is built over the Y plane's buffer with the row stride as step, so padding at row
+      // ends is skipped. It is valid only while the Image is open.
+      inputMat = new Mat(image_h, image_w, org.opencv.core.a_2.a, y_buffer, y_rowstride);
+
+      // 0: ROTATE_90_CLOCKWISE, 2: ROTATE_90_COUNTERCLOCKWISE
+      Core.l(inputMat, grayMat, sensorRotation!=1 ? 2 : 0);
+      // The result is rotated, so a 960x720 image comes back 720 wide and 960 high, matching
+      // previewSize.
+      return grayMat;
+    }
+
+    @Override
+    public Mat b()
+    {
+      Image.Plane yuvPlans[] = gray.getPlanes();
+      int image_w = gray.getWidth();
+      int image_h = gray.getHeight();
+      int y_pixelStride = yuvPlans[1].getPixelStride();
+      // A pixel stride of 2 on the U plane means U and V are interleaved, so each is wrapped as a
+      // two-channel, half-size Mat.
+      if (y_pixelStride==2) {
+        int y_rowstride = yuvPlans[0].getRowStride();
+        ByteBuffer y_buffer = yuvPlans[0].getBuffer();
+        int u_rowstride = yuvPlans[1].getRowStride();
+        ByteBuffer u_buffer = yuvPlans[1].getBuffer();
+        int v_rowstride = yuvPlans[2].getRowStride();
+        ByteBuffer v_buffer = yuvPlans[2].getBuffer();
+        Mat mInputY = new Mat(image_h,image_w,org.opencv.core.a_2.a,y_buffer,y_rowstride);
+        Mat mInputU = new Mat(image_h/2,image_w/2,org.opencv.core.a_2.b,u_buffer,u_rowstride);
+        Mat mInputV = new Mat(image_h/2,image_w/2,org.opencv.core.a_2.b,v_buffer,v_rowstride);
+        {
+          // U が V より前にあれば NV12 並び (94: COLOR_YUV2RGBA_NV12)、そうでなければ NV21 並び (96: COLOR_YUV2RGBA_NV21)
+          if( mInputV.e() - mInputU.e() > 0L )
+            Imgproc.d(mInputY, mInputU, yuvMat, 94);
+          else
+            Imgproc.d(mInputY, mInputV, yuvMat, 96);
+          mInputY.m();
+          mInputU.m();
+          mInputV.m();
+        }
+      }
+      else {
+// YUV420P(I420) のデータを用意する
+        byte[] yuvBytes = new byte[image_w * (image_h + image_h / 2)];
+        // yuvBytes holds I420: Y at w*h bytes, then U and V at w/2*h/2 each. For 960x720 that is
+        // 691200 + 172800 + 172800 = 1036800.
+        ByteBuffer y_buffer = yuvPlans[0].getBuffer();
+        ByteBuffer u_buffer = yuvPlans[1].getBuffer();
+        ByteBuffer v_buffer = yuvPlans[2].getBuffer();
+        int y_offset = 0;
+        int y_rowstride = yuvPlans[0].getRowStride();
+        int y_pos = 0;
+        // Unpadded rows are copied in one call; padded rows are copied one at a time.
+        if( y_rowstride==image_w )
+        {
+          y_pos = image_w*image_h;
+          y_buffer.get(yuvBytes, y_offset, y_pos);
+        }
+        else
+        {
+          int y_row_offset = y_rowstride - image_w;
+          for (int row = 0; row < image_h; ++row) {
+            y_buffer.get(yuvBytes, y_pos, image_w);
+            y_pos += image_w;
+            // The position is not advanced after the last row, because the buffer may end right
+            // after that row's pixels and moving past the limit would throw.
+            if (row < image_h - 1) {
+              ((Buffer) y_buffer).position(y_buffer.position() + y_row_offset);
+            }
+          }
+        }
+        int u_rowstride = yuvPlans[1].getRowStride();
+        int u_row_offset = u_rowstride - image_w/2;
+
+        // With no padding, each chroma plane is copied in one call of w*h/4 bytes (172800 for
+        // 960x720).
+        if (u_row_offset == 0)
+        {
+          int hhh = image_h * image_w / 2 / 2;
+          u_buffer.get(yuvBytes, y_pos, hhh);
+          v_buffer.get(yuvBytes, y_pos + hhh, hhh);
+        }
+        else
+        {
+          // All U rows are written before the V rows, giving I420 order. V is stepped with U's row
+          // offset, so both planes are taken to share one row stride.
+          int uv_pos = y_pos;
+
+          for (int row = 0; row < image_h/2; ++row) { // half length column loop
+            u_buffer.get(yuvBytes, uv_pos, image_w / 2);
+            uv_pos += image_w / 2;
+            if (row < image_h / 2 - 1) {
+              ((Buffer) u_buffer).position(u_buffer.position() + u_row_offset);
+            }
+          }
+          for (int row = 0; row < image_h/2; ++row) { // half length column loop
+            v_buffer.get(yuvBytes, uv_pos, image_w / 2);
+            uv_pos += image_w / 2;
+            if (row < image_h / 2 - 1) {
+              ((Buffer) v_buffer).position(v_buffer.position() + u_row_offset);
+            }
+          }
+        }
+        // Y sits on top with both chroma planes below: (h + h/2) rows of w bytes, which is 1080
+        // rows of 960 for a 960x720 image.
+        Mat yuv = new Mat(image_h + (image_h / 2), image_w, org.opencv.core.a_2.a);
+        yuv.k(0, 0, yuvBytes);
+        // 104: COLOR_YUV2RGBA_I420
+        Imgproc.c(yuv, yuvMat, 104, 4);
+        yuv.m();
+      }
+      // 0: ROTATE_90_CLOCKWISE, 2: ROTATE_90_COUNTERCLOCKWISE
+      Core.l(yuvMat, rgba
+          , sensorRotation == 1 ? 0 : 2 );
+
+      return rgba;
+    }
+
+    /**
+     * Each frame creates new Mats, so this must run for every frame, before the Image is closed.
+     */
+    public void release()
+    {
+      rgba.m();
+      grayMat.m();
+      yuvMat.m();
+      inputMat.m();
+    }
+  }
+}
