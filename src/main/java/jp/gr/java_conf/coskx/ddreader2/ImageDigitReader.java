@@ -454,10 +454,10 @@ public class ImageDigitReader {
     public static String recognize(Mat mat) {
         // The buffer is filled from the Mat starting at (0, 0), and the scans index it as width ×
         // height bytes.
-        pixels =  new byte[(int)(mat.s() * mat.a())];
-        mat.g(0, 0, pixels);
-        imageHeight = mat.n();
-        imageWidth  = mat.c();
+        pixels =  new byte[(int)(mat.total() * mat.channels())];
+        mat.get(0, 0, pixels);
+        imageHeight = mat.rows();
+        imageWidth  = mat.cols();
         topEdges    = new int[imageWidth];
         bottomEdges = new int[imageWidth];
         columnState = new byte[imageWidth];

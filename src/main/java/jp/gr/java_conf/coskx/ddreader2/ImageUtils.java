@@ -119,14 +119,14 @@ public class ImageUtils {
      * marked.
      */
     public static boolean isDarkMarkRegion(Mat gray, Rect region) {
-        Mat t = gray.r(region);
+        Mat t = gray.submat(region);
 
-        byte[] pixels = new byte[(int) (t.s() * t.a())];
-        t.g(0, 0, pixels);
+        byte[] pixels = new byte[(int) (t.total() * t.channels())];
+        t.get(0, 0, pixels);
 
         boolean marked = false;
-        int width = t.c();
-        int center = t.n() / 2;
+        int width = t.cols();
+        int center = t.rows() / 2;
         int totalLuma = 0, darkCount = 0, darkLuma = 0;
         int luma;
         for (int x = 0; x < width; ++x) {
@@ -185,9 +185,9 @@ public class ImageUtils {
 
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < parts; ++j) {
-                Mat r = gray.q(ys[i], ys[i + 1], xs[j], xs[j + 1]);
-                Imgproc.i(r, r, 0, 255, Imgproc.THRESH_OTSU);
-                r.m();
+                Mat r = gray.submat(ys[i], ys[i + 1], xs[j], xs[j + 1]);
+                Imgproc.threshold(r, r, 0, 255, Imgproc.THRESH_OTSU);
+                r.release();
             }
         }
     }
@@ -209,8 +209,8 @@ public class ImageUtils {
         Point p2 = new Point(region.x + imageWidth, region.y + weakHeight);
         Point p3 = new Point(region.x, region.y + regionHeight - weakHeight);
         Point p4 = new Point(region.x + imageWidth, region.y + regionHeight);
-        Imgproc.g(rgba, p1, p2, color, -1);
-        Imgproc.g(rgba, p3, p4, color, -1);
+        Imgproc.rectangle(rgba, p1, p2, color, -1);
+        Imgproc.rectangle(rgba, p3, p4, color, -1);
     }
 
     /*
@@ -218,17 +218,17 @@ public class ImageUtils {
      */
 
     public static void smoothRegion(Mat rgba, Rect region, int radius) {
-        Mat t = rgba.r(region);
+        Mat t = rgba.submat(region);
         // Radius 4 is treated as 6. The side 2·radius+3 is always odd: 2 gives 7 and 4 gives 15.
         if (radius == 4) {
             radius = 6;
         }
         Size r = new Size(radius * 2 + 3, radius * 2 + 3);
-        Imgproc.a(t, t, r, 0, 0);
+        Imgproc.GaussianBlur(t, t, r, 0, 0);
 
-        Imgproc.i(t, t, 0, 255, Imgproc.THRESH_OTSU);
+        Imgproc.threshold(t, t, 0, 255, Imgproc.THRESH_OTSU);
 
-        t.m();
+        t.release();
     }
 
     /*
@@ -241,12 +241,12 @@ public class ImageUtils {
         Point p2 = new Point(region.x + region.width + width, region.y + region.height + width);
 
         if (colorStyle == 0) {
-            Imgproc.g(rgba, p1, p2, new Scalar(240, 0, 0), width);
+            Imgproc.rectangle(rgba, p1, p2, new Scalar(240, 0, 0), width);
         } else {
             if (colorStyle == 1) {
-                Imgproc.g(rgba, p1, p2, new Scalar(2, 157, 240), width);
+                Imgproc.rectangle(rgba, p1, p2, new Scalar(2, 157, 240), width);
             } else {
-                Imgproc.g(rgba, p1, p2, new Scalar(240, 157, 2), width);
+                Imgproc.rectangle(rgba, p1, p2, new Scalar(240, 157, 2), width);
             }
         }
 
@@ -260,8 +260,8 @@ public class ImageUtils {
             Point p6 = new Point(region.x + iw + width, region.y + rh + width);
             // Bars use style 1's colour or the third colour, so style 0 also gets the third.
             Scalar c = (colorStyle == 1) ? new Scalar(2, 157, 240) : new Scalar(240.0, 157.0, 2.0);
-            Imgproc.g(rgba, p3, p4, c, width);
-            Imgproc.g(rgba, p5, p6, c, width);
+            Imgproc.rectangle(rgba, p3, p4, c, width);
+            Imgproc.rectangle(rgba, p5, p6, c, width);
         }
     }
 
@@ -281,26 +281,26 @@ public class ImageUtils {
             logLevel = 0;
         }
 
-        Mat t = rgba.r(region);
+        Mat t = rgba.submat(region);
 
         if (logLevel != 0) {
             // |1 forces an odd kernel: height 100 at level 4 gives 11, and heights below the
             // divisor give 1.
             int k = (region.height / denoiseLevel[logLevel]) | 1;
-            Imgproc.a(t, t, new Size(k, k), 0, 0);
+            Imgproc.GaussianBlur(t, t, new Size(k, k), 0, 0);
 
             Mat backup = t.clone();
 
-            Core.a(t, t);
-            Core.a(backup, backup);
+            Core.bitwise_not(t, t);
+            Core.bitwise_not(backup, backup);
 
-            Imgproc.i(backup, backup, 255 - whiteLevel, 255, Imgproc.THRESH_TRUNC);
-            Core.a(backup, backup);
+            Imgproc.threshold(backup, backup, 255 - whiteLevel, 255, Imgproc.THRESH_TRUNC);
+            Core.bitwise_not(backup, backup);
 
             // Also forced odd: height 100 gives 33.
-            Imgproc.f(backup, backup, (region.height / 3) | 1);
+            Imgproc.medianBlur(backup, backup, (region.height / 3) | 1);
 
-            Core.a(backup, backup);
+            Core.bitwise_not(backup, backup);
 
             Scalar alpha;
             // Levels 5 to 7 all use 0.98.
@@ -316,11 +316,11 @@ public class ImageUtils {
                 alpha = new Scalar(0.98);
             }
 
-            Core.k(backup, alpha, backup);
-            Core.m(t, backup, t);
-            Core.a(t, t);
+            Core.multiply(backup, alpha, backup);
+            Core.subtract(t, backup, t);
+            Core.bitwise_not(t, t);
 
-            backup.m();
+            backup.release();
         }
 
         // Above level 4, cells are thresholded on rgba in region coordinates. Otherwise the whole
@@ -333,10 +333,10 @@ public class ImageUtils {
 
             thresholdStrips(rgba, l, r, t0, b);
         } else {
-            Imgproc.i(t, t, 0, 255, Imgproc.THRESH_OTSU);
+            Imgproc.threshold(t, t, 0, 255, Imgproc.THRESH_OTSU);
         }
 
-        t.m();
+        t.release();
     }
 
     /*
@@ -350,12 +350,12 @@ public class ImageUtils {
         double a = Math.tan(3.1415926535 * radians / 180.0);
         double margin = Math.tan(0.17453292519444444);
         double[] affine = {1, a, 0, 0, 1, 0};
-        Mat mat = new Mat(2, 3, CvType.d);
-        mat.l(0, 0, affine);
+        Mat mat = new Mat(2, 3, CvType.CV_64F);
+        mat.put(0, 0, affine);
 
         Mat dest = new Mat();
 
-        int height = image.n(), width = image.c();
+        int height = image.rows(), width = image.cols();
         // tan of the constant is about 0.176. With height 100, margin2 is 17, so only columns 18
         // to 82 of a 100-wide image are scored. That margin is wider than the largest shift a ±9
         // degree shear produces.
@@ -363,10 +363,10 @@ public class ImageUtils {
         int left = margin2 + 1;
         int right = width - margin2 - 1;
 
-        Imgproc.k(image, dest, mat, image.p(), Imgproc.INTER_LINEAR, 0, fillColor);
+        Imgproc.warpAffine(image, dest, mat, image.size(), Imgproc.INTER_LINEAR, 0, fillColor);
 
-        byte[] pixels = new byte[(int) (dest.s() * dest.a())];
-        dest.g(0, 0, pixels);
+        byte[] pixels = new byte[(int) (dest.total() * dest.channels())];
+        dest.get(0, 0, pixels);
 
         // Only the middle 80% of rows is summed. The loop variable x below walks rows.
         int top = (1 * height) / 10;
@@ -394,8 +394,8 @@ public class ImageUtils {
 
         score /= (bottom - top + 1) * (right - left);
 
-        dest.m();
-        mat.m();
+        dest.release();
+        mat.release();
 
         return score;
     }
@@ -411,16 +411,16 @@ public class ImageUtils {
         int rx = region.x, rw = region.width, ry = region.y, rh = region.height;
 
         // Bounds are rounded to nearest: y 0 and height 50 give rows 20 to 30.
-        Mat t = gray.q(
+        Mat t = gray.submat(
                 (int) ((double) ry + (double) rh * 0.4 + 0.5), (int) ((double) ry + (double) rh * 0.6 + 0.5),
                 (int) ((double) rx + (double) rw * 0.2 + 0.5), (int) ((double) rx + (double) rw * 0.8 + 0.5)
         );
 
-        byte[] pixels = new byte[(int) (t.s() * t.a())];
-        t.g(0, 0, pixels);
+        byte[] pixels = new byte[(int) (t.total() * t.channels())];
+        t.get(0, 0, pixels);
 
         int low = 255, high = 0, luma = 0;
-        for (int i = 0, n = t.c() * t.n(); i < n; ++i) {
+        for (int i = 0, n = t.cols() * t.rows(); i < n; ++i) {
             int value = pixels[i] & 0xff;
             if (value < low) {
                 low = value;
@@ -436,14 +436,14 @@ public class ImageUtils {
         result.mean = 128;
         result.threshold = 0;
 
-        int n = t.c() * t.n();
+        int n = t.cols() * t.rows();
         if (0 < n) {
             result.mean = (double) luma / (double) (n);
             // Midway between minimum and mean: min 20 and mean 120 give 70.
             result.threshold = ((double)low + result.mean) / 2;
         }
 
-        t.m();
+        t.release();
 
         return result;
     }
@@ -489,22 +489,22 @@ public class ImageUtils {
     */
 
     public static void convertToGray(Mat src, Mat dst, Rect region, int mode) {
-        Mat srcRegion = src.r(region);
-        Mat dstRegion = dst.r(region);
+        Mat srcRegion = src.submat(region);
+        Mat dstRegion = dst.submat(region);
 
-        byte[] srcPixels = new byte[(int) (srcRegion.s() * srcRegion.a())];
-        byte[] dstPixels = new byte[(int) (dstRegion.s() * dstRegion.a())];
+        byte[] srcPixels = new byte[(int) (srcRegion.total() * srcRegion.channels())];
+        byte[] dstPixels = new byte[(int) (dstRegion.total() * dstRegion.channels())];
 
         // dst's current pixels are read first, so a mode other than 1 to 3 writes them back
         // unchanged.
-        srcRegion.g(0, 0, srcPixels);
-        dstRegion.g(0, 0, dstPixels);
+        srcRegion.get(0, 0, srcPixels);
+        dstRegion.get(0, 0, dstPixels);
 
         // Indexing assumes src and dst regions of equal size, dst one byte per pixel, and rows
         // without padding.
-        int width = srcRegion.c();
-        int height = srcRegion.n();
-        int channels = srcRegion.a();
+        int width = srcRegion.cols();
+        int height = srcRegion.rows();
+        int channels = srcRegion.channels();
 
         if (mode == 1) {
             for (int x = 0; x < width; ++x) {
@@ -545,10 +545,10 @@ public class ImageUtils {
             }
         }
 
-        dstRegion.k(0, 0, dstPixels);
+        dstRegion.put(0, 0, dstPixels);
 
-        srcRegion.m();
-        dstRegion.m();
+        srcRegion.release();
+        dstRegion.release();
     }
 
 
@@ -571,7 +571,7 @@ public class ImageUtils {
 
         boolean nonFire = false;
 
-        Mat tiny = image.r(region);
+        Mat tiny = image.submat(region);
 
         // From 0 the neighbours probed are ±2, yet the angle still steps by 1. Raising is tried
         // first, and lowering is tried only when raising was not taken.
@@ -590,29 +590,29 @@ public class ImageUtils {
 
         double a = Math.tan(rotationAngle * 3.1415926535 / 180.0);
         double[] affine = {1, a, 0, 0, 1, 0};
-        Mat mat = new Mat(2, 3, CvType.d);
-        mat.l(0, 0, affine);
+        Mat mat = new Mat(2, 3, CvType.CV_64F);
+        mat.put(0, 0, affine);
 
         // This Mat shares data with gray, so the deskewed and binarised result ends up inside
         // gray.
         Mat dst = new Mat(gray, region);
         Mat rotated = new Mat();
 
-        Imgproc.k(tiny, rotated, mat, dst.p(), 0, 0, fillColor);
-        Imgproc.h(rotated, dst, dst.p(), 1, 1, 0);
+        Imgproc.warpAffine(tiny, rotated, mat, dst.size(), 0, 0, fillColor);
+        Imgproc.resize(rotated, dst, dst.size(), 1, 1, 0);
 
-        rotated.m();
-        tiny.m();
-        image.m();
+        rotated.release();
+        tiny.release();
+        image.release();
 
         Size r = new Size(5, 5);
-        Imgproc.a(dst, dst, r, 0, 0);
+        Imgproc.GaussianBlur(dst, dst, r, 0, 0);
 
-        Imgproc.i(dst, dst, 0, 255, Imgproc.THRESH_OTSU);
+        Imgproc.threshold(dst, dst, 0, 255, Imgproc.THRESH_OTSU);
 
-        dst.m();
+        dst.release();
 
-        mat.m();
+        mat.release();
     }
 
     // 縁に繋がるしきい値未満の画素をしきい値で塗りつぶすための作業領域と補助メソッド群。
@@ -729,12 +729,12 @@ public class ImageUtils {
     public static void removeBorderNoise(Mat gray, Rect region, int val) {
         threshold = val;
 
-        Mat t = gray.r(region);
-        pixels = new byte[(int) (t.s() * t.a())];
-        t.g(0, 0, pixels);
+        Mat t = gray.submat(region);
+        pixels = new byte[(int) (t.total() * t.channels())];
+        t.get(0, 0, pixels);
 
-        width = t.c();
-        height = t.n();
+        width = t.cols();
+        height = t.rows();
 
         for (int x = 0; x < width; ++x) {
             if ((pixels[width + x] & 0xff) < threshold) {
@@ -761,8 +761,8 @@ public class ImageUtils {
             }
         }
 
-        t.k(0, 0, pixels);
-        t.m();
+        t.put(0, 0, pixels);
+        t.release();
         // Drops the buffer reference once it has been written back.
         pixels = null;
     }

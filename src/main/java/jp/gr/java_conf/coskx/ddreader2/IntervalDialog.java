@@ -51,29 +51,29 @@ public class IntervalDialog extends DialogFragment {
     }
 
     /**
-     * The showing flag blocks a second show while one is up. j0 clears it.
+     * The showing flag blocks a second show while one is up. onDestroyView clears it.
      */
-    public void showDialog(androidx.fragment.app.m manager) {
+    public void showDialog(androidx.fragment.app.FragmentManager manager) {
         if (showing) {
             return;
         }
         showing = true;
-        z1(manager, "dialog_fragmentXX");
+        show(manager, "dialog_fragmentXX");
     }
 
     @Override
-    public void j0() {
+    public void onDestroyView() {
         Log.i("RecIntervalDialog", "onDestroyView");
-        super.j0();
+        super.onDestroyView();
         showing = false;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.i("RecIntervalDialog", "onCreateDialog");
-        final Dialog dialog = new Dialog(h());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_interval);
-        w1(false);
+        setCancelable(false);
 
         Button debugButtonPositive = dialog.findViewById(R.id.Intervaldialogpositive_button);
         Button debugButtonNagative = dialog.findViewById(R.id.Intervaldialognegative_button);
@@ -107,7 +107,7 @@ public class IntervalDialog extends DialogFragment {
                     // which = 1.
                     interval = inputInterval;
                     positiveListener.onClick(dialog, 1);
-                    q1();
+                    dismiss();
                 }
             }
         });
@@ -115,7 +115,7 @@ public class IntervalDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 negativeListener.onClick(dialog, 1);
-                q1();
+                dismiss();
             }
         });
         return dialog;

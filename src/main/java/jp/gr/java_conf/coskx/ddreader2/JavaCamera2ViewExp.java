@@ -45,7 +45,7 @@ import org.opencv.imgproc.Imgproc;
  */
 @TargetApi(21)
 @SuppressWarnings({"NullableProblems", "HardCodedStringLiteral", "StringEquality"})
-public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends CameraBridgeViewBase
+public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
 {
   Rect activeArraySize;
   private static final String TAG = "JavaCamera2ViewExp";
@@ -107,7 +107,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
     {
       cameraDevice = camera;
       Log.i(TAG, "onOpened()");
-      // Opening completes asynchronously, so the session is built here or from c, whichever has
+      // Opening completes asynchronously, so the session is built here or from connectCamera, whichever has
       // all inputs first.
       createCameraPreviewSession2();
     }
@@ -160,8 +160,8 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
       Log.i(TAG, "createCameraPreviewSession: exiting caused by selectedLongerSide<=0 || selectedShorterSide<=0");
       return;
     }
-    // Both onOpened (on the background thread) and c call this method. The flag, taken under the
-    // lock, lets only one of them build the reader and session. It is cleared only in f.
+    // Both onOpened (on the background thread) and connectCamera call this method. The flag, taken under the
+    // lock, lets only one of them build the reader and session. It is cleared only in disconnectCamera.
     synchronized (this)
     {
       if( sessionCreating )
@@ -187,13 +187,13 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
           return;
         Image.Plane[] planes = mImage.getPlanes();
         CameraFrame frame = new CameraFrame(mImage);
-        d(frame);
+        deliverAndDrawFrame(frame);
         // The frame's Mats are built over the image planes, so they are released before the image
         // is closed. Closing returns the buffer; with only two buffers, leaving images open would
         // soon leave none for new frames.
         frame.release();
         mImage.close();
-        // onConfirm fires once per connection, because c resets this flag. frameListener must be
+        // onConfirm fires once per connection, because connectCamera resets this flag. frameListener must be
         // set before the first frame arrives.
         if( awaitingFirstFrame )
         {
@@ -416,24 +416,24 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
         return false;
       }
 
-      org.opencv.android.f getter = new org.opencv.android.f(); // ImageReader
+      org.opencv.android.JavaCamera2View.JavaCameraSizeAccessor getter = new org.opencv.android.JavaCamera2View.JavaCameraSizeAccessor(); // ImageReader
       // Argument order matters. longerSide and shorterSide go in as the maximum width and height,
       // and maxPreviewSide and minPreviewSide as the target width and height, so the result has
       // the longer side first.
-      org.opencv.core.e size = calculateCameraFrameSize2(proc_sizes_list, getter, longerSide, shorterSide, maxPreviewSide, minPreviewSide);
-      Log.i(TAG, "calcPreviewSize() A: Selected preview size to " + (int)size.a + "x" + (int)size.b);
+      org.opencv.core.Size size = calculateCameraFrameSize2(proc_sizes_list, getter, longerSide, shorterSide, maxPreviewSide, minPreviewSide);
+      Log.i(TAG, "calcPreviewSize() A: Selected preview size to " + (int)size.width + "x" + (int)size.height);
 
-      selectedLongerSide = (int)size.a;
-      selectedShorterSide = (int)size.b;
+      selectedLongerSide = (int)size.width;
+      selectedShorterSide = (int)size.height;
       Log.i(TAG, "calcPreviewSize() B: Selected preview size to " + selectedLongerSide + "x" + selectedShorterSide);
 
       activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
       Log.i(TAG, "calcPreviewSize() : activeArraySize.width, activeArraySize.height = "+activeArraySize.width()+", "+activeArraySize.height());
 
-      Log.i(TAG, "calcPreviewSize() : mPreviewSize.getWidth(),mPreviewSize.getHeight(),frameSize.width,frameSize.height = "+previewSize.getWidth() + "x" + previewSize.getHeight() + ", " +size.a+"x"+size.b);
+      Log.i(TAG, "calcPreviewSize() : mPreviewSize.getWidth(),mPreviewSize.getHeight(),frameSize.width,frameSize.height = "+previewSize.getWidth() + "x" + previewSize.getHeight() + ", " +size.width+"x"+size.height);
 
       // previewSize is stored as (shorter, longer), matching the rotated frames. The method
-      // returns true only when that value changes, and c uses this to rebuild the session. The
+      // returns true only when that value changes, and connectCamera uses this to rebuild the session. The
       // first successful call always counts as a change because the starting value is -1x-1.
       if (!(previewSize.getWidth() == selectedShorterSide &&
           previewSize.getHeight() == selectedLongerSide))
@@ -458,22 +458,22 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
     return false;
   }
 
-  protected org.opencv.core.e calculateCameraFrameSize2(List<?> proc_supportedSizes, org.opencv.android.c_2.f proc_calculator, int maxAllowedWidth, int maxAllowedHeight, int def_w,int def_h)
+  protected org.opencv.core.Size calculateCameraFrameSize2(List<?> proc_supportedSizes, org.opencv.android.CameraBridgeViewBase.ListItemAccessor proc_calculator, int maxAllowedWidth, int maxAllowedHeight, int def_w,int def_h)
   {
     int calculatedWidth = 0;
     int calculatedHeight = 0;
     int best_delta = -1;
     int tmp_delta = 0;
     // -1 は上限指定なし
-    if (j != -1 && j < maxAllowedWidth)
-      maxAllowedWidth = j;
-    if (i != -1 && i < maxAllowedHeight)
-      maxAllowedHeight = i;
+    if (mMaxWidth != -1 && mMaxWidth < maxAllowedWidth)
+      maxAllowedWidth = mMaxWidth;
+    if (mMaxHeight != -1 && mMaxHeight < maxAllowedHeight)
+      maxAllowedHeight = mMaxHeight;
 
     for (Object size : proc_supportedSizes)
     {
-      int width = proc_calculator.b(size);
-      int height = proc_calculator.a(size);
+      int width = proc_calculator.getWidth(size);
+      int height = proc_calculator.getHeight(size);
 
       if (width <= maxAllowedWidth && height <= maxAllowedHeight)
       {
@@ -517,11 +517,11 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
     {
       Log.i(TAG, "fallback to the first frame size");
       Object size = proc_supportedSizes.get(0);
-      calculatedWidth = proc_calculator.b(size);
-      calculatedHeight = proc_calculator.a(size);
+      calculatedWidth = proc_calculator.getWidth(size);
+      calculatedHeight = proc_calculator.getHeight(size);
     }
 
-    return new org.opencv.core.e(calculatedWidth, calculatedHeight);
+    return new org.opencv.core.Size(calculatedWidth, calculatedHeight);
   }
 
   public void focus2()
@@ -642,16 +642,16 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
         return false;
       }
 // カメラの指定がある時 (99: 背面カメラ, 98: 前面カメラ)
-      if (m != -1)
+      if (mCameraIndex != -1)
       {
         for (String cam : camList)
         {
           CameraCharacteristics characteristics = manager.getCameraCharacteristics(cam);
           // If no camera faces the requested way, cameraId keeps its earlier value, which is null
           // on first use.
-          if ((m == 99 &&
+          if ((mCameraIndex == 99 &&
               characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK) ||
-              (m == 98 &&
+              (mCameraIndex == 98 &&
                   characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT))
           {
             cameraId = cam;
@@ -709,20 +709,20 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
         {
           Log.i(TAG, "initializeCamera() : Opening camera: " + cameraId);
           // The state callback is posted to backgroundHandler, so the background thread must
-          // already be running; c starts it first.
+          // already be running; connectCamera starts it first.
           manager.openCamera(cameraId, stateCallback, backgroundHandler);
         }
         else
         {
-          Log.i(TAG, "initializeCamera() : Trying to open camera with the value (" + m + ")");
+          Log.i(TAG, "initializeCamera() : Trying to open camera with the value (" + mCameraIndex + ")");
           // This is reached only when no id was chosen. m is then used as an index into the id
           // list, and an out-of-range value becomes CameraAccessException, so the method ends in
           // the catch and returns false.
-          if (m >= camList.length)
+          if (mCameraIndex >= camList.length)
           {
             throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
           }
-          cameraId = camList[m];
+          cameraId = camList[mCameraIndex];
           manager.openCamera(cameraId, stateCallback, backgroundHandler);
         }
       }
@@ -836,7 +836,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
 
   // connectCamera
   @Override
-  protected boolean c(int width, int height) {
+  protected boolean connectCamera(int width, int height) {
     Log.i(TAG, "connectCamera() : setCameraPreviewSize("+width+"x"+height+")");
     deviceScreenSize = new Size(width,height);
     // The thread starts before the camera opens because the open callbacks go to
@@ -852,10 +852,10 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
       // returns false.
       boolean previewChanged = calcPreviewSize2(width,height); // mPreviewSize 確定
 
-      g = previewSize.getWidth();
-      h = previewSize.getHeight();
+      mFrameWidth = previewSize.getWidth();
+      mFrameHeight = previewSize.getHeight();
 
-      Log.i(TAG, "connectCamera() : mFrameWidth, mFrameHeight = "+g+"x"+h);
+      Log.i(TAG, "connectCamera() : mFrameWidth, mFrameHeight = "+mFrameWidth+"x"+mFrameHeight);
       Log.i(TAG, "connectCamera() : longerSide, shorterSide, selectedLongerSide, selectedShorterSide = "+longerSide+"x"+shorterSide+", "+selectedLongerSide+"x"+selectedShorterSide);
       Log.i(TAG, "connectCamera() : getLayoutParams().width, getLayoutParams().height, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT = "+getLayoutParams().width+"x"+getLayoutParams().height+", "+ViewGroup.LayoutParams.MATCH_PARENT+"x"+ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -865,18 +865,18 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
             getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT)
         {
 // SurfaceViewが画面いっぱいである場合
-          k = Math.min(((float) longerSide) / selectedLongerSide, ((float) shorterSide) / selectedShorterSide);
+          mScale = Math.min(((float) longerSide) / selectedLongerSide, ((float) shorterSide) / selectedShorterSide);
         }
         else
         {
 // SurfaceViewが特定の場合
-          k = 0;
+          mScale = 0;
         }
 
-        Log.i(TAG, "connectCamera() : mscale = "+k);
+        Log.i(TAG, "connectCamera() : mScale = "+mScale);
 
         {
-          a();
+          AllocateCache();
 
           if (previewChanged) {
             if (captureSession != null)
@@ -903,7 +903,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
 
   // disconnectCamera
   @Override
-  protected void f()
+  protected void disconnectCamera()
   {
     Log.i(TAG, "disconnectCamera() : close camera");
     try
@@ -945,25 +945,25 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
 
   public double getScale()
   {
-    return k;
+    return mScale;
   }
 
-  public void setAEAFArea(org.opencv.core.c_2 rect)
+  public void setAEAFArea(org.opencv.core.Rect rect)
   {
     if (captureSession == null || imageReader == null)
       return;
     Log.i(TAG, "setAEAFArea() : mPreviewSize w h = "+previewSize.getWidth()+"x"+previewSize.getHeight());
     Log.i(TAG, "setAEAFArea() : activeArraySize w h = "+activeArraySize.width()+"x"+activeArraySize.height());
-    Log.i(TAG, "setAEAFArea() : mRect = "+rect.a+":"+rect.b+", "+rect.c+"x"+rect.d);
+    Log.i(TAG, "setAEAFArea() : mRect = "+rect.x+":"+rect.y+", "+rect.width+"x"+rect.height);
 
     {
       // 座標系の変換式
       // プレビュー画像の座標を AE/AF 用のセンサー座標 (activeArraySize) に変換する
       {
-        int l = rect.a;
-        int t = rect.b;
-        int r = rect.a + rect.c;
-        int b = rect.b + rect.d;
+        int l = rect.x;
+        int t = rect.y;
+        int r = rect.x + rect.width;
+        int b = rect.y + rect.height;
 
         Log.i(TAG, "setAEAFArea : MeteringRectangle 0 left, top, right, bottm = " + l + "," + t + "," + r + "," + b);
 
@@ -1049,9 +1049,9 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
     frameListener = callback;
   }
 
-  // Per-frame view of one camera Image: a() gives the Y plane as gray, b() gives a colour
+  // Per-frame view of one camera Image: gray() gives the Y plane as gray, rgba() gives a colour
   // conversion, and both are rotated.
-  private class CameraFrame implements org.opencv.android.c_2.b_2
+  private class CameraFrame implements org.opencv.android.CameraBridgeViewBase.CvCameraViewFrame
   {
     private final Image gray;
     private final Mat rgba;
@@ -1069,7 +1069,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
     }
 
     @Override
-    public Mat a()
+    public Mat gray()
     {
       Image.Plane yuvPlans[] = gray.getPlanes();
       int image_w = gray.getWidth();
@@ -1079,17 +1079,17 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
 
       // The Mat is built over the Y plane's buffer with the row stride as step, so padding at row
       // ends is skipped. It is valid only while the Image is open.
-      inputMat = new Mat(image_h, image_w, org.opencv.core.a_2.a, y_buffer, y_rowstride);
+      inputMat = new Mat(image_h, image_w, org.opencv.core.CvType.CV_8UC1, y_buffer, y_rowstride);
 
       // 0: ROTATE_90_CLOCKWISE, 2: ROTATE_90_COUNTERCLOCKWISE
-      Core.l(inputMat, grayMat, sensorRotation!=1 ? 2 : 0);
+      Core.rotate(inputMat, grayMat, sensorRotation!=1 ? 2 : 0);
       // The result is rotated, so a 960x720 image comes back 720 wide and 960 high, matching
       // previewSize.
       return grayMat;
     }
 
     @Override
-    public Mat b()
+    public Mat rgba()
     {
       Image.Plane yuvPlans[] = gray.getPlanes();
       int image_w = gray.getWidth();
@@ -1104,18 +1104,18 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
         ByteBuffer u_buffer = yuvPlans[1].getBuffer();
         int v_rowstride = yuvPlans[2].getRowStride();
         ByteBuffer v_buffer = yuvPlans[2].getBuffer();
-        Mat mInputY = new Mat(image_h,image_w,org.opencv.core.a_2.a,y_buffer,y_rowstride);
-        Mat mInputU = new Mat(image_h/2,image_w/2,org.opencv.core.a_2.b,u_buffer,u_rowstride);
-        Mat mInputV = new Mat(image_h/2,image_w/2,org.opencv.core.a_2.b,v_buffer,v_rowstride);
+        Mat mInputY = new Mat(image_h,image_w,org.opencv.core.CvType.CV_8UC1,y_buffer,y_rowstride);
+        Mat mInputU = new Mat(image_h/2,image_w/2,org.opencv.core.CvType.CV_8UC2,u_buffer,u_rowstride);
+        Mat mInputV = new Mat(image_h/2,image_w/2,org.opencv.core.CvType.CV_8UC2,v_buffer,v_rowstride);
         {
           // U が V より前にあれば NV12 並び (94: COLOR_YUV2RGBA_NV12)、そうでなければ NV21 並び (96: COLOR_YUV2RGBA_NV21)
-          if( mInputV.e() - mInputU.e() > 0L )
-            Imgproc.d(mInputY, mInputU, yuvMat, 94);
+          if( mInputV.dataAddr() - mInputU.dataAddr() > 0L )
+            Imgproc.cvtColorTwoPlane(mInputY, mInputU, yuvMat, 94);
           else
-            Imgproc.d(mInputY, mInputV, yuvMat, 96);
-          mInputY.m();
-          mInputU.m();
-          mInputV.m();
+            Imgproc.cvtColorTwoPlane(mInputY, mInputV, yuvMat, 96);
+          mInputY.release();
+          mInputU.release();
+          mInputV.release();
         }
       }
       else {
@@ -1182,14 +1182,14 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
         }
         // Y sits on top with both chroma planes below: (h + h/2) rows of w bytes, which is 1080
         // rows of 960 for a 960x720 image.
-        Mat yuv = new Mat(image_h + (image_h / 2), image_w, org.opencv.core.a_2.a);
-        yuv.k(0, 0, yuvBytes);
+        Mat yuv = new Mat(image_h + (image_h / 2), image_w, org.opencv.core.CvType.CV_8UC1);
+        yuv.put(0, 0, yuvBytes);
         // 104: COLOR_YUV2RGBA_I420
-        Imgproc.c(yuv, yuvMat, 104, 4);
-        yuv.m();
+        Imgproc.cvtColor(yuv, yuvMat, 104, 4);
+        yuv.release();
       }
       // 0: ROTATE_90_CLOCKWISE, 2: ROTATE_90_COUNTERCLOCKWISE
-      Core.l(yuvMat, rgba
+      Core.rotate(yuvMat, rgba
           , sensorRotation == 1 ? 0 : 2 );
 
       return rgba;
@@ -1200,10 +1200,10 @@ public class JavaCamera2ViewExp extends org.opencv.android.c_2     // extends Ca
      */
     public void release()
     {
-      rgba.m();
-      grayMat.m();
-      yuvMat.m();
-      inputMat.m();
+      rgba.release();
+      grayMat.release();
+      yuvMat.release();
+      inputMat.release();
     }
   }
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.opencv.android.c_2;
+import org.opencv.android.CameraBridgeViewBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,21 +25,22 @@ public class PermissionActivity extends AppCompatActivity {
      * The default is an empty list, so enableCameraViews does nothing unless a subclass overrides
      * this.
      */
-    protected List<? extends c_2> getCameraViews() {
-        return new ArrayList<c_2>();
+    protected List<? extends CameraBridgeViewBase> getCameraViews() {
+        return new ArrayList<CameraBridgeViewBase>();
     }
 
     /**
      * A null list is ignored, and null entries in the list are skipped.
      */
     protected void enableCameraViews() {
-        List<? extends c_2> camerabases = getCameraViews();
+        List<? extends CameraBridgeViewBase> camerabases = getCameraViews();
         if (camerabases == null) {
             return;
         }
-        for (c_2 camerabase : camerabases) {
+        for (CameraBridgeViewBase camerabase : camerabases) {
             if (camerabase != null) {
-                camerabase.o();
+                camerabase.setCameraPermissionGranted();
+                camerabase.enableView();
             }
         }
     }

@@ -3,14 +3,14 @@ package jp.gr.java_conf.coskx.ddreader2;
 import android.util.Log;
 import android.util.Size;
 
-import org.opencv.core.c_2;
+import org.opencv.core.Rect;
 
 /**
  * Keeps a rectangle centred on the preview and moved by the offsets. Its height is doubled when
  * doubled is set. A value of -1 means unset until setSizes2.
  */
 public class RecognitionRectManager {
-    private c_2 rect = new c_2();
+    private Rect rect = new Rect();
     private Size deviceScreenSize;
     private Size previewSize;
     private boolean doubled = false;
@@ -59,13 +59,13 @@ public class RecognitionRectManager {
      * previewSize must already be set by setSizes2. The same rect object is overwritten and
      * returned on every call.
      */
-    public c_2 getRect() {
-        rect.a = previewSize.getWidth() / 2 + offsetX - width / 2;
+    public Rect getRect() {
+        rect.x = previewSize.getWidth() / 2 + offsetX - width / 2;
         // Example: preview height 1000, offsetY 0, height 70, doubled gives y = 430 and height
         // 140.
-        rect.b = previewSize.getHeight() / 2 + offsetY - height * (doubled ? 2 : 1) / 2;
-        rect.c = width;
-        rect.d = height * (doubled ? 2 : 1);
+        rect.y = previewSize.getHeight() / 2 + offsetY - height * (doubled ? 2 : 1) / 2;
+        rect.width = width;
+        rect.height = height * (doubled ? 2 : 1);
         return rect;
     }
 

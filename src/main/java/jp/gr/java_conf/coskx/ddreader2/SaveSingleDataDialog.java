@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -75,7 +75,7 @@ public class SaveSingleDataDialog extends DialogFragment {
         // The previous preview is recycled before being replaced. If conversion throws, the
         // failure is only logged and the newly created bitmap is still shown.
         if(previewBitmap != null) previewBitmap.recycle();
-        previewBitmap = Bitmap.createBitmap(mat.c(), mat.n(), Bitmap.Config.ARGB_8888);
+        previewBitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         try {
             Utils.matToBitmap(mat, previewBitmap);
         } catch (Exception e) {
@@ -85,18 +85,18 @@ public class SaveSingleDataDialog extends DialogFragment {
     public void setRequestImage(boolean flag){
         requestImage = flag;
     }
-    public void showDialog(m manager) {
-        // The shown flag stops a second show while one is pending or visible. It is cleared in j0,
+    public void showDialog(FragmentManager manager) {
+        // The shown flag stops a second show while one is pending or visible. It is cleared in onDestroyView,
         // so the dialog can be shown again afterwards.
         if(shown)return;
         shown = true;
-        z1(manager, "dialog_fragmentYY");
+        show(manager, "dialog_fragmentYY");
     }
 
     @Override
-    public void j0() {
+    public void onDestroyView() {
         Log.i("SaveSingleDataDialog","onDestroyView");
-        super.j0();
+        super.onDestroyView();
         // Reset after super so a later showDialog call is accepted again.
         shown = false;
     }
@@ -119,13 +119,13 @@ public class SaveSingleDataDialog extends DialogFragment {
     };
 
     @Override
-    public Dialog u1(Bundle savedInstanceState) {
-        final Dialog dialog=new Dialog(h());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog=new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_oneshot);
-        w1(false);
+        setCancelable(false);
         final Button okButton = (Button)dialog.findViewById(R.id.dialogoneshot_btnwrite);
         Button cancelButton = (Button)dialog.findViewById(R.id.dialogoneshot_btncancel);
-        Resources resources = C();
+        Resources resources = getResources();
         TextView textView=(TextView)dialog.findViewById(R.id.txtfilename);
         textView.setText(resources.getString(R.string.filename)+" "+ fileName);
         textView=(TextView)dialog.findViewById(R.id.txtdatetime);
@@ -159,11 +159,11 @@ public class SaveSingleDataDialog extends DialogFragment {
                 okListener.onClick(dialog,1);
                 Log.i("SaveSingleDataDialog","after okClickListener.onClick");
                 final Handler handler = new Handler(Looper.getMainLooper());
-                // Unlike cancel, q1 runs 100 ms after the OK listener returns, not inline.
+                // Unlike cancel, dismiss runs 100 ms after the OK listener returns, not inline.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        q1();
+                        dismiss();
                     }
                 }, 100);// 処理を遅らせるミリ秒指定
             }
@@ -175,7 +175,7 @@ public class SaveSingleDataDialog extends DialogFragment {
                 // Cancel passes the same which-value 1 as OK, so the two listeners can only be
                 // told apart by which one was registered.
                 cancelListener.onClick(dialog,1);
-                q1();
+                dismiss();
             }
         });
 

@@ -200,10 +200,10 @@ public class VoiceManager
                                 }
                                 // 通知表示
                                 androidx.appcompat.app.AlertDialog.Builder alertDlg = new androidx.appcompat.app.AlertDialog.Builder(context);
-                                alertDlg.j(R.string.TTSlangDataMissingTitle);
-                                alertDlg.f(R.string.TTSlangDataMissing);
-                                alertDlg.h("OK", null);
-                                alertDlg.l();
+                                alertDlg.setTitle(R.string.TTSlangDataMissingTitle);
+                                alertDlg.setMessage(R.string.TTSlangDataMissing);
+                                alertDlg.setPositiveButton("OK", null);
+                                alertDlg.show();
                                 parent.onSpeechError();
                             }
                         }

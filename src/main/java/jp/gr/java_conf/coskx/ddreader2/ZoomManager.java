@@ -126,8 +126,8 @@ public class ZoomManager {
      * @param source_mat frame that is zoomed in place.
      */
     public void applyZoom(Mat source_mat) {
-        int w = source_mat.u();
-        int h = source_mat.h();
+        int w = source_mat.width();
+        int h = source_mat.height();
 
         Log.i("ZoomManager", "zoomMat() zoomfactor w x h = "+ z_factor + " " + view_width + " x " + view_height + " ( "+ w + " x " + h + " )");
 
@@ -140,17 +140,17 @@ public class ZoomManager {
             // and h=800, rows 200 to 600 are used.
             Mat roi = dst.submat(h / 2 - h * n / 200, h / 2 + h * n / 200, w / 2 - w * n / 200, w / 2 + w * n / 200);
             Imgproc.resize(roi, source_mat, source_mat.size(), 1.0, 1.0, Imgproc.INTER_LINEAR);
-            roi.m();
+            roi.release();
         } else if (z_factor < 0) {
             // zoom out in case of negative factor
             int n = 100 + z_factor;
-            Imgproc.g(source_mat, new Point(0, 0), new Point(w - 1,h - 1), new Scalar(0, 0, 0, 255), -1);
+            Imgproc.rectangle(source_mat, new Point(0, 0), new Point(w - 1,h - 1), new Scalar(0, 0, 0, 255), -1);
             // Shrinks the whole frame into a centred region of n percent, so -50 fills rows 200 to
             // 600 of 800.
             Mat roi = source_mat.submat(h / 2 - h * n / 200, h / 2 + h * n / 200, w / 2 - w * n / 200, w / 2 + w * n / 200);
             Imgproc.resize(dst, roi, roi.size(), 1.0, 1.0, Imgproc.INTER_NEAREST);
-            roi.m();
+            roi.release();
         }
-        dst.m();
+        dst.release();
     }
 }
