@@ -1,0 +1,103 @@
+package jp.gr.java_conf.coskx.ddreader2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.gr.java_conf.coskx.ddreader2.standin.StandInCamera;
+import jp.gr.java_conf.coskx.ddreader2.standin.Start;
+import jp.gr.java_conf.coskx.ddreader2.trial.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    static MainActivity start(boolean planar, int frames) {
+        MainActivity activity = Start.launch("samples/display.png", planar).get();
+        for (int i = 0; i < frames; i++) {
+            StandInCamera.frame();
+        }
+        return activity;
+    }
+
+    @Test
+    public void readsTheDisplayFromSemiPlanarFrames() {
+        assertEquals("-12.34", Start.shown(start(false, 3), R.id.value));
+    }
+
+    @Test
+    public void readsTheDisplayFromPlanarFrames() {
+        assertEquals("-12.34", Start.shown(start(true, 3), R.id.value));
+    }
+
+    @Test
+    public void showsTheFrameRateOnceTwoWindowsHavePassed() {
+        MainActivity activity = start(false, 25);
+        assertEquals("", Start.shown(activity, R.id.fps));
+        StandInCamera.frame();
+        assertTrue(Start.shown(activity, R.id.fps).matches("\\d+\\.\\d\\d fps"));
+    }
+
+    private static MainActivity startWithoutPermissions(boolean rationale) {
+        StandInCamera.install(org.robolectric.RuntimeEnvironment.getApplication());
+        StandInCamera.show("samples/display.png", false);
+        PackageManager packageManager = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, rationale);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void grantingTheRequestStartsTheCamera() {
+        MainActivity activity = startWithoutPermissions(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(200, request.requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(200, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Start.createSurface(activity);
+        StandInCamera.frame();
+        StandInCamera.frame();
+        assertEquals("-12.34", Start.shown(activity, R.id.value));
+    }
+
+    @Test
+    public void aRationaleExplainsAndAsksAgainOnOk() {
+        MainActivity activity = startWithoutPermissions(true);
+        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.permission_Title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(200, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // Refused again while a rationale is still due: explained once more.
+        dialog.dismiss();
+        activity.onRequestPermissionsResult(200, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() == dialog);
+    }
+
+    @Test
+    public void refusedForGoodShowsTheQuitScreen() {
+        MainActivity activity = startWithoutPermissions(false);
+        activity.onRequestPermissionsResult(200, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertNotNull(activity.findViewById(R.id.needquit_text));
+    }
+}
