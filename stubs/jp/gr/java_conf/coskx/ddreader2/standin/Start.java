@@ -40,6 +40,7 @@ public class Start {
     /** Robolectric fires no SurfaceHolder callbacks, so the phone's part is played here. */
     public static void createSurface(Activity activity) {
         JavaCamera2ViewExp view = activity.findViewById(R.id.camera_view);
+        StandInCamera.repeating.clear();
         view.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
         ShadowLooper.idleMainLooper();
     }
