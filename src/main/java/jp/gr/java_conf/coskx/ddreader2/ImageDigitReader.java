@@ -127,7 +127,7 @@ public class ImageDigitReader {
                 columnState[x] = 3;
 
                 // B. List the bottom edges
-                y = imageHeight - margin;
+                y = imageHeight - margin - 1;
                 while ( y >= margin  ) {
                     int col = pixels[ x + y * imageWidth ];
                     if( (col & 0xff) < threshold ) {

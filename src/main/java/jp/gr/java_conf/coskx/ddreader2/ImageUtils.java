@@ -740,7 +740,7 @@ public class ImageUtils {
             if ((pixels[width + x] & 0xff) < threshold) {
                 pixels[width + x] = (byte)threshold;
                 fillCount = 0;
-                floodFillDownFirst(x, 0);
+                floodFillDownFirst(x, 1);
             }
             if ((pixels[(height - 2) * width + x] & 0xff) < threshold) {
                 pixels[(height - 2) * width + x] = (byte)threshold;
@@ -752,7 +752,7 @@ public class ImageUtils {
             if ((pixels[y * width + 1] & 0xff) < threshold) {
                 pixels[y * width + 1] = (byte)threshold;
                 fillCount = 0;
-                floodFillRightFirst(0, y);
+                floodFillRightFirst(1, y);
             }
             if ((pixels[y * width + width - 2] & 0xff) < threshold) {
                 pixels[y * width + width - 2] = (byte)threshold;
