@@ -3,7 +3,7 @@
  * install() registers a back camera (sensor orientation 90, output sizes, active array, AE/AF
  * regions, FPS ranges) with Robolectric's camera manager; show() turns a picture into the
  * YUV_420_888 planes of a 960x720 sensor frame, semi-planar NV21 (pixel stride 2) or planar I420
- * (pixel stride 1); frame() posts one frame on the app's own ImageReader surface and waits until the
+ * (pixel stride 1), with rowPadding bytes after each row but the last; frame() posts one frame on the app's own ImageReader surface and waits until the
  * app's listener has handled it. The two shadows hand the planes to the app's Image and complete a
  * single capture the way a camera does.
  */
@@ -50,6 +50,7 @@ public final class StandInCamera {
 
     private static byte[] yuv;
     private static boolean planar;
+    public static int rowPadding;
     /** Every request the app sent with setRepeatingRequest, and the single captures, in order. */
     public static final List<CaptureRequest> repeating = new ArrayList<>();
     public static final List<CaptureRequest> captures = new ArrayList<>();
@@ -76,6 +77,7 @@ public final class StandInCamera {
         shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", characteristics);
         repeating.clear();
         captures.clear();
+        rowPadding = 0;
     }
 
     /**
@@ -151,19 +153,24 @@ public final class StandInCamera {
         };
     }
 
-    private static ByteBuffer direct(byte[] bytes, int offset, int length) {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(length);
-        buffer.put(bytes, offset, length).flip();
-        return buffer;
+    /** A direct buffer holding rows of width bytes, stride bytes apart, with no padding after the last. */
+    private static ByteBuffer rows(byte[] bytes, int offset, int width, int rows, int stride) {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(stride * (rows - 1) + width);
+        for (int row = 0; row < rows; row++) {
+            buffer.position(row * stride);
+            buffer.put(bytes, offset + row * width, width);
+        }
+        return buffer.position(0);
     }
 
     static Image.Plane[] planes() {
         int ySize = WIDTH * HEIGHT;
         int cSize = ySize / 4;
-        Image.Plane y = plane(direct(yuv, 0, ySize), WIDTH, 1);
+        Image.Plane y = plane(rows(yuv, 0, WIDTH, HEIGHT, WIDTH + rowPadding), WIDTH + rowPadding, 1);
         if (planar) {
-            return new Image.Plane[]{y, plane(direct(yuv, ySize, cSize), WIDTH / 2, 1),
-                    plane(direct(yuv, ySize + cSize, cSize), WIDTH / 2, 1)};
+            int stride = WIDTH / 2 + rowPadding;
+            return new Image.Plane[]{y, plane(rows(yuv, ySize, WIDTH / 2, HEIGHT / 2, stride), stride, 1),
+                    plane(rows(yuv, ySize + cSize, WIDTH / 2, HEIGHT / 2, stride), stride, 1)};
         }
         // NV21: V and U interleaved in one buffer, V first; the U plane starts one byte later.
         byte[] vu = new byte[2 * cSize];
@@ -171,10 +178,10 @@ public final class StandInCamera {
             vu[2 * i] = yuv[ySize + cSize + i];
             vu[2 * i + 1] = yuv[ySize + i];
         }
-        ByteBuffer both = direct(vu, 0, vu.length);
-        ByteBuffer v = both.duplicate().limit(vu.length - 1).slice();
+        ByteBuffer both = rows(vu, 0, WIDTH, HEIGHT / 2, WIDTH + rowPadding);
+        ByteBuffer v = both.duplicate().limit(both.capacity() - 1).slice();
         ByteBuffer u = both.duplicate().position(1).slice();
-        return new Image.Plane[]{y, plane(u, WIDTH, 2), plane(v, WIDTH, 2)};
+        return new Image.Plane[]{y, plane(u, WIDTH + rowPadding, 2), plane(v, WIDTH + rowPadding, 2)};
     }
 
     @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)

@@ -46,6 +46,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void readsTheDisplayFromPlanarFramesWithPaddedRows() {
+        MainActivity activity = Start.launch("samples/display.png", true).get();
+        StandInCamera.rowPadding = 64;
+        StandInCamera.frame();
+        StandInCamera.frame();
+        assertEquals("-12.34", Start.shown(activity, R.id.value));
+    }
+
+    @Test
     public void showsTheFrameRateOnceTwoWindowsHavePassed() {
         MainActivity activity = start(false, 25);
         assertEquals("", Start.shown(activity, R.id.fps));
