@@ -3,6 +3,7 @@ package jp.gr.java_conf.coskx.ddreader2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.gr.java_conf.coskx.ddreader2.standin.StandInCamera;
 import jp.gr.java_conf.coskx.ddreader2.standin.Start;
@@ -52,6 +55,17 @@ public class MainActivityTest {
         StandInCamera.frame();
         StandInCamera.frame();
         assertEquals("-12.34", Start.shown(activity, R.id.value));
+    }
+
+    @Test
+    public void pausingClosesTheCamera() {
+        ActivityController<MainActivity> controller = Start.launch("samples/display.png", false);
+        StandInCamera.frame();
+        JavaCamera2ViewExp view = controller.get().findViewById(R.id.camera_view);
+        controller.pause();
+        for (String part : new String[]{"cameraDevice", "captureSession", "imageReader"}) {
+            assertNull(part, ReflectionHelpers.getField(view, part));
+        }
     }
 
     @Test

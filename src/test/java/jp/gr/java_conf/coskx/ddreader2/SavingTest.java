@@ -3,9 +3,12 @@ package jp.gr.java_conf.coskx.ddreader2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -64,7 +67,12 @@ public class SavingTest {
         Dialog dialog = open(R.id.save);
         assertEquals(activity.getString(R.string.oneshotdata) + " -12.34",
                 ((TextView) dialog.findViewById(R.id.txtoneshotdata)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.txtcommenttowrite)).setText("boiler");
+        EditText comment = dialog.findViewById(R.id.txtcommenttowrite);
+        comment.setText("boiler");
+        InputMethodManager keyboard = comment.getContext().getSystemService(InputMethodManager.class);
+        keyboard.showSoftInput(comment, 0);
+        assertTrue(comment.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         dialog.findViewById(R.id.ID_requestImage).performClick();
         click(dialog, R.id.dialogoneshot_btnwrite);
         assertFalse(dialog.isShowing());
