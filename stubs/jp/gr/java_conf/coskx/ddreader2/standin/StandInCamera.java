@@ -4,8 +4,9 @@
  * regions, FPS ranges) with Robolectric's camera manager; show() turns a picture into the
  * YUV_420_888 planes of a 960x720 sensor frame, semi-planar NV21 (pixel stride 2) or planar I420
  * (pixel stride 1), with rowPadding bytes after each row but the last; frame() posts one frame on the app's own ImageReader surface and waits until the
- * app's listener has handled it. The two shadows hand the planes to the app's Image and complete a
- * single capture the way a camera does.
+ * app's listener has handled it. The shadows open the camera the way a camera does, after the call
+ * that asked for it has returned (Robolectric's opens at once on the caller's handler), hand the
+ * planes to the app's Image and complete a single capture.
  */
 package jp.gr.java_conf.coskx.ddreader2.standin;
 
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 public final class StandInCamera {
     public static final int WIDTH = 960;
@@ -182,6 +186,17 @@ public final class StandInCamera {
         ByteBuffer v = both.duplicate().limit(both.capacity() - 1).slice();
         ByteBuffer u = both.duplicate().position(1).slice();
         return new Image.Plane[]{y, plane(u, WIDTH + rowPadding, 2), plane(v, WIDTH + rowPadding, 2)};
+    }
+
+    @Implements(CameraManager.class)
+    public static class ShadowOpeningCameraManager extends ShadowCameraManager {
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback,
+                                                         Executor executor, int clientUid, int oomScoreOffset) {
+            Handler main = new Handler(Looper.getMainLooper());
+            return super.openCameraDeviceUserAsync(cameraId, callback,
+                    command -> main.post(() -> executor.execute(command)), clientUid, oomScoreOffset);
+        }
     }
 
     @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
