@@ -35,10 +35,8 @@ public class ControlsTest {
 
     @Before
     public void startApp() {
-        controller = Start.launch("samples/display.png", false);
+        controller = MainActivityTest.launch(false, 2);
         activity = controller.get();
-        StandInCamera.frame();
-        StandInCamera.frame();
     }
 
     private Bitmap screen() {

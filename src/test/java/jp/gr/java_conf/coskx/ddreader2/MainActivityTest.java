@@ -30,12 +30,16 @@ import jp.gr.java_conf.coskx.ddreader2.trial.R;
 public class MainActivityTest {
     static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    static MainActivity start(boolean planar, int frames) {
-        MainActivity activity = Start.launch("samples/display.png", planar).get();
+    static ActivityController<MainActivity> launch(boolean planar, int frames) {
+        ActivityController<MainActivity> controller = Start.launch("samples/display.png", planar);
         for (int i = 0; i < frames; i++) {
             StandInCamera.frame();
         }
-        return activity;
+        return controller;
+    }
+
+    static MainActivity start(boolean planar, int frames) {
+        return launch(planar, frames).get();
     }
 
     @Test
@@ -59,8 +63,7 @@ public class MainActivityTest {
 
     @Test
     public void pausingClosesTheCamera() {
-        ActivityController<MainActivity> controller = Start.launch("samples/display.png", false);
-        StandInCamera.frame();
+        ActivityController<MainActivity> controller = launch(false, 1);
         JavaCamera2ViewExp view = controller.get().findViewById(R.id.camera_view);
         controller.pause();
         for (String part : new String[]{"cameraDevice", "captureSession", "imageReader"}) {

@@ -40,10 +40,8 @@ public class SavingTest {
 
     @Before
     public void startApp() {
-        controller = Start.launch("samples/display.png", false);
+        controller = MainActivityTest.launch(false, 2);
         activity = controller.get();
-        StandInCamera.frame();
-        StandInCamera.frame();
         dataFile = new File(activity.getExternalFilesDir(null), MainActivity.DATA_FILE);
     }
 
