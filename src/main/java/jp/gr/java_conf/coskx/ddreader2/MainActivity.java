@@ -60,16 +60,19 @@ public class MainActivity extends PermissionActivity
     private TextView fpsText;
     private TextView elapsedText;
     private Button focusButton;
+    private Button colorModeButton;
+    private String[] colorModes;
     private ToggleButton readOutButton;
     private ToggleButton recordButton;
     private VoiceManager voiceManager;
     private int frameWidth;
     private int frameHeight;
     // Set on a connection's first frame; until then the rectangle has no preview to live in.
-    private Size previewSize;
+    private volatile Size previewSize;
     private Mat lastFrame;
     private String value = "";
     private int interval;
+    private volatile int colorMode;
     private long recordStart;
     private float touchX;
     private float touchY;
@@ -98,6 +101,8 @@ public class MainActivity extends PermissionActivity
         focusButton = findViewById(R.id.focus);
         readOutButton = findViewById(R.id.readOut);
         recordButton = findViewById(R.id.record);
+        colorModeButton = findViewById(R.id.colorMode);
+        colorModes = getResources().getStringArray(R.array.colorModes);
 
         rectManager.setOffsetX(preferences.getInt("offsetX", -1));
         rectManager.setOffsetY(preferences.getInt("offsetY", -1));
@@ -106,6 +111,8 @@ public class MainActivity extends PermissionActivity
         ((ToggleButton) findViewById(R.id.doubleHeight)).setChecked(rectManager.isDoubled());
         zoomManager.setZoomFactor(preferences.getInt("zoom", 0));
         interval = preferences.getInt("interval", 1000);
+        colorMode = preferences.getInt("colorMode", 0);
+        colorModeButton.setText(colorModes[colorMode]);
 
         voiceManager = new VoiceManager(this);
         voiceManager.setParent(new VoiceManager(this) {
@@ -158,6 +165,7 @@ public class MainActivity extends PermissionActivity
                 .putInt("zoom", zoomManager.getZoomFactor())
                 .putBoolean("readOut", readOutButton.isChecked())
                 .putInt("interval", interval)
+                .putInt("colorMode", colorMode)
                 .apply();
     }
 
@@ -204,6 +212,9 @@ public class MainActivity extends PermissionActivity
             Rect rect = rectManager.getRect();
             if (zoomManager.zoomRect(rect, aeafRect)) {
                 cameraView.setAEAFArea(aeafRect);
+            }
+            if (colorMode != 0) {
+                ImageUtils.convertToGray(rgba, gray, rect, colorMode);
             }
             ImageUtils.BrightnessStats stats = ImageUtils.measureBrightness(gray, rect);
             ImageUtils.enhanceRegion(gray, rect, ENHANCE_LEVEL, stats.mean);
@@ -276,6 +287,11 @@ public class MainActivity extends PermissionActivity
 
     public void onResetRect(View v) {
         rectManager.reset();
+    }
+
+    public void onColorMode(View v) {
+        colorMode = (colorMode + 1) % colorModes.length;
+        colorModeButton.setText(colorModes[colorMode]);
     }
 
     public void onZoomIn(View v) {

@@ -163,6 +163,7 @@ public class ControlsTest {
         click(R.id.wider);
         click(R.id.doubleHeight);
         click(R.id.zoomIn);
+        click(R.id.colorMode);
         Rect placed = frame();
         MeteringRectangle area = aeafArea();
         controller.pause().stop().destroy();
@@ -172,5 +173,6 @@ public class ControlsTest {
         assertEquals(placed, frame());
         assertEquals(area, aeafArea());
         assertTrue(((ToggleButton) activity.findViewById(R.id.doubleHeight)).isChecked());
+        assertEquals("Light digits", Start.shown(activity, R.id.colorMode));
     }
 }

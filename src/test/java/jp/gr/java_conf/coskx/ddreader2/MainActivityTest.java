@@ -2,6 +2,7 @@ package jp.gr.java_conf.coskx.ddreader2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +26,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
 
 import jp.gr.java_conf.coskx.ddreader2.standin.StandInCamera;
 import jp.gr.java_conf.coskx.ddreader2.standin.Start;
@@ -57,6 +65,24 @@ public class MainActivityTest {
         MainActivity activity = Start.launch("samples/display.png", true).get();
         StandInCamera.rowPadding = 64;
         StandInCamera.frame();
+        StandInCamera.frame();
+        assertEquals("-12.34", Start.shown(activity, R.id.value));
+    }
+
+    @Test
+    public void readsLightDigitsOnDarkInTheLightDigitsMode() throws IOException {
+        nu.pattern.OpenCV.loadLocally();
+        Mat picture = Imgcodecs.imread("samples/display.png");
+        Core.bitwise_not(picture, picture);
+        File inverted = File.createTempFile("inverted", ".png");
+        Imgcodecs.imwrite(inverted.getPath(), picture);
+        MainActivity activity = Start.launch(inverted.getPath(), false).get();
+        StandInCamera.frame();
+        StandInCamera.frame();
+        assertNotEquals("-12.34", Start.shown(activity, R.id.value));
+        Button colorMode = activity.findViewById(R.id.colorMode);
+        colorMode.performClick();
+        assertEquals("Light digits", colorMode.getText().toString());
         StandInCamera.frame();
         assertEquals("-12.34", Start.shown(activity, R.id.value));
     }
