@@ -13,7 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,17 +26,20 @@ import java.time.Duration;
 
 import jp.gr.java_conf.coskx.ddreader2.standin.StandInCamera;
 import jp.gr.java_conf.coskx.ddreader2.standin.StandInTextToSpeech;
+import jp.gr.java_conf.coskx.ddreader2.standin.Start;
 import jp.gr.java_conf.coskx.ddreader2.trial.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadOutTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ShadowTextToSpeech engine;
     private ToggleButton readOut;
 
     @Before
     public void startApp() {
-        activity = MainActivityTest.start(false, 1);
+        controller = MainActivityTest.launch(false, 1);
+        activity = controller.get();
         engine = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
         readOut = activity.findViewById(R.id.readOut);
     }
@@ -60,6 +65,19 @@ public class ReadOutTest {
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(2));
         StandInCamera.frame();
         assertEquals(1, engine.getSpokenTextList().size());
+    }
+
+    @Test
+    public void readOutStaysOnAfterARestart() {
+        readOut.performClick();
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.createSurface(activity);
+        StandInCamera.frame();
+        StandInCamera.frame();
+        assertTrue(((ToggleButton) activity.findViewById(R.id.readOut)).isChecked());
+        engine = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("-12.34", engine.getLastSpokenText());
     }
 
     @Test
