@@ -18,7 +18,6 @@ import android.widget.ToggleButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -166,9 +165,7 @@ public class ControlsTest {
         click(R.id.colorMode);
         Rect placed = frame();
         MeteringRectangle area = aeafArea();
-        controller.pause().stop().destroy();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Start.createSurface(activity);
+        activity = MainActivityTest.restart(controller);
         StandInCamera.frame();
         assertEquals(placed, frame());
         assertEquals(area, aeafArea());

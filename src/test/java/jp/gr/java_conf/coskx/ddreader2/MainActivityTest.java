@@ -46,6 +46,14 @@ public class MainActivityTest {
         return controller;
     }
 
+    /** The app closed and started again, as a user does, with the camera showing the same picture. */
+    static MainActivity restart(ActivityController<MainActivity> controller) {
+        controller.pause().stop().destroy();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.createSurface(activity);
+        return activity;
+    }
+
     static MainActivity start(boolean planar, int frames) {
         return launch(planar, frames).get();
     }

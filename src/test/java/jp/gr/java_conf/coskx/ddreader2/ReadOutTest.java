@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -70,9 +69,7 @@ public class ReadOutTest {
     @Test
     public void readOutStaysOnAfterARestart() {
         readOut.performClick();
-        controller.pause().stop().destroy();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Start.createSurface(activity);
+        activity = MainActivityTest.restart(controller);
         StandInCamera.frame();
         StandInCamera.frame();
         assertTrue(((ToggleButton) activity.findViewById(R.id.readOut)).isChecked());

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,8 +130,7 @@ public class SavingTest {
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(5));
         assertEquals(3, records().size());
 
-        controller.pause().stop().destroy();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = MainActivityTest.restart(controller);
         assertEquals("1.2", intervalText(open(R.id.interval)));
     }
 }
