@@ -149,6 +149,7 @@ public class ImageUtils {
                 && 10 < darkRate && darkRate < 50) {
             marked = true;
         }
+        t.release();
 
         return marked;
     }

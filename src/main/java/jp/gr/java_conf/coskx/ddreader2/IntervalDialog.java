@@ -90,8 +90,14 @@ public class IntervalDialog extends DialogFragment {
                 if (intervalText.equals("")) {
                     return;
                 }
-                // The cast truncates, so "1.25" gives 1250.
-                int inputInterval = (int) (Double.parseDouble(intervalText) * 1000);
+                // The cast truncates, so "1.25" gives 1250. Text that is no number, such as a lone
+                // ".", is ignored like empty input.
+                int inputInterval;
+                try {
+                    inputInterval = (int) (Double.parseDouble(intervalText) * 1000);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // Zero or negative values are ignored.
                 if (inputInterval <= 0) {
                     return;

@@ -398,7 +398,8 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     CameraManager manager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
     try
     {
-      // Characteristics are fetched once and then reused on later calls.
+      // Characteristics are fetched once per connection, by initializeCamera2 for the camera it
+      // chose, and then reused here.
       if( cameraCharacteristics == null )
         cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
       CameraCharacteristics characteristics = cameraCharacteristics;
@@ -590,6 +591,8 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
       {
         super.onCaptureFailed(session, request, failure);
         Log.e(TAG, "Manual AF failure: " + failure);
+        // As after a completed focus capture: the listener is told and the preview restarts.
+        onCaptureCompleted(session, request, null);
       }
     };
 
@@ -597,8 +600,8 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     {
       // 現在のカメラプレビュー設定リクエストを停止
       Log.i(TAG, "Focus Operation started");
-      // Preview stays stopped until the tagged single capture below completes and the callback
-      // restarts it.
+      // Preview stays stopped until the tagged single capture below completes or fails and the
+      // callback restarts it.
       captureSession.stopRepeating();
 
       previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -632,6 +635,8 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
   protected boolean initializeCamera2()
   {
     Log.i(TAG, "initializeCamera()");
+    // The camera may have been switched since the last connection.
+    cameraCharacteristics = null;
     CameraManager manager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
     try
     {
@@ -658,6 +663,10 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
             break;
           }
         }
+        // A plain index, not 99 or 98, picks its id from the list before the characteristics
+        // below are read.
+        if (cameraId == null && mCameraIndex < camList.length)
+          cameraId = camList[mCameraIndex];
       }
 // カメラの指定がない時
       else
@@ -715,9 +724,8 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
         else
         {
           Log.i(TAG, "initializeCamera() : Trying to open camera with the value (" + mCameraIndex + ")");
-          // This is reached only when no id was chosen. m is then used as an index into the id
-          // list, and an out-of-range value becomes CameraAccessException, so the method ends in
-          // the catch and returns false.
+          // Not reached: an index within the list was taken above, and with no id chosen, reading
+          // the characteristics above has already ended in the catch, which returns false.
           if (mCameraIndex >= camList.length)
           {
             throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
@@ -908,6 +916,9 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     Log.i(TAG, "disconnectCamera() : close camera");
     try
     {
+      // The camera thread ends first, so a session or request being built there does not see
+      // cameraDevice cleared midway.
+      stopBackgroundThread2();
       // cameraDevice is cleared before anything closes, so callbacks that test it for null return
       // early.
       CameraDevice resCam = cameraDevice;

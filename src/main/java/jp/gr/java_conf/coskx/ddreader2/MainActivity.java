@@ -113,6 +113,12 @@ public class MainActivity extends PermissionActivity
         interval = preferences.getInt("interval", 1000);
         colorMode = preferences.getInt("colorMode", 0);
         colorModeButton.setText(colorModes[colorMode]);
+        // An interval dialog that the system restored (after a configuration change) has lost
+        // what onInterval handed it. "dialog_fragmentXX" is the tag that showDialog uses.
+        IntervalDialog restoredDialog = (IntervalDialog) getSupportFragmentManager().findFragmentByTag("dialog_fragmentXX");
+        if (restoredDialog != null) {
+            prepareIntervalDialog(restoredDialog);
+        }
 
         voiceManager = new VoiceManager(this);
         voiceManager.setParent(new VoiceManager(this) {
@@ -320,10 +326,14 @@ public class MainActivity extends PermissionActivity
 
     public void onInterval(View v) {
         IntervalDialog dialog = IntervalDialog.newInstance(this);
+        prepareIntervalDialog(dialog);
+        dialog.showDialog(getSupportFragmentManager());
+    }
+
+    private void prepareIntervalDialog(IntervalDialog dialog) {
         dialog.setInterval(interval);
         dialog.setPositiveListener((d, which) -> interval = dialog.getInterval());
         dialog.setNegativeListener((d, which) -> { });
-        dialog.showDialog(getSupportFragmentManager());
     }
 
     public void onRecord(View v) {

@@ -27,6 +27,8 @@ public class VoiceManager
     private String lastText;
     private boolean enabled = false;
     private VoiceManager parent;
+    // Runs the error report and the voice data check, so that shutdownTts can drop pending ones.
+    private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
     public VoiceManager(Context context)
     {
@@ -120,6 +122,7 @@ public class VoiceManager
     public void shutdownTts() {
         //音声読み上げ終了
         Log.i("VoiceManager", "onDestroy()");
+        mainThreadHandler.removeCallbacksAndMessages(null);
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -149,8 +152,8 @@ public class VoiceManager
     // テキストをスピーチで出力する
     public boolean speak(final String param) {
         Log.i("VoiceManager", "speechText() called");
-        // Returns false when disabled, for empty text, or while busy. Returns true otherwise, even
-        // when the same text is skipped as a repeat.
+        // Returns false when disabled, for empty text, while busy, or when the engine refuses the
+        // text. Returns true otherwise, even when the same text is skipped as a repeat.
         if(! enabled){
             Log.i("VoiceManager", "speechText() invalid then exit");
             return false;
@@ -174,11 +177,11 @@ public class VoiceManager
                     setTtsListener2();
                     lastText = param;
 
-                    // After an ERROR return the delayed check below still runs, so the parent can
-                    // receive onSpeechError twice.
+                    // After an ERROR return the parent is told once, and the delayed check below is
+                    // not posted.
                     if (rc == TextToSpeech.ERROR) {
                         Log.i("VoiceManager", "speechText() TextToSpeech ERROR");
-                        Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
+                        Handler mMainThreadHandler = mainThreadHandler;
                         mMainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -186,8 +189,9 @@ public class VoiceManager
                                 parent.onSpeechError();
                             }
                         });
+                        return false;
                     }
-                    Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
+                    Handler mMainThreadHandler = mainThreadHandler;
                     // If the engine is not speaking 100 ms after the call, voice data is assumed
                     // missing; an utterance that finishes within 100 ms also triggers this.
                     mMainThreadHandler.postDelayed(new Runnable() {

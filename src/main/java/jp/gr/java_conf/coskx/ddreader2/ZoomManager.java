@@ -69,7 +69,7 @@ public class ZoomManager {
 
         boolean valid = (rect_out.x >= 0)
                 && (rect_out.y >=0)
-                && (view_width > (rect_out.x + rect_out.width))
+                && (view_width >= (rect_out.x + rect_out.width))
                 && (view_height >= (rect_out.y + rect_out.height));
         // Returns true only when the rect changed, so repeated identical results are not reported
         // again. A copy is stored so that later writes to rect_out do not alter lastrect.

@@ -10,21 +10,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Range;
+import android.util.Size;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -103,6 +113,53 @@ public class MainActivityTest {
         for (String part : new String[]{"cameraDevice", "captureSession", "imageReader"}) {
             assertNull(part, ReflectionHelpers.getField(view, part));
         }
+    }
+
+    @Test
+    public void leavingAsTheCameraOpensAndComingBackShowsTheDisplay() {
+        // Stopped while the camera thread may still be building the session from onOpened.
+        ActivityController<MainActivity> controller = Start.launch("samples/display.png", false);
+        controller.pause().stop();
+        StandInCamera.repeating.clear();
+        controller.start().resume();
+        StandInCamera.frame();
+        StandInCamera.frame();
+        assertEquals("-12.34", Start.shown(controller.get(), R.id.value));
+    }
+
+    @Test
+    public void connectsTheCameraSetByIndexAndTakesEachCamerasOwnSizes() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(PERMISSIONS);
+        StandInCamera.install(application);
+        StandInCamera.show("samples/display.png", false);
+        // A front camera, "1", that offers only 640x480.
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(front);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, StandInCamera.ACTIVE_ARRAY);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 0);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 0);
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(30, 30)});
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+        shadowOf(application.getSystemService(CameraManager.class)).addCamera("1", front);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        JavaCamera2ViewExp view = controller.get().findViewById(R.id.camera_view);
+        view.setCameraIndex(1);
+        Start.createSurface(controller.get());
+        assertEquals(480, (int) ReflectionHelpers.getField(view, "mFrameWidth"));
+        StandInCamera.target();
+
+        controller.pause().stop();
+        view.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
+        StandInCamera.repeating.clear();
+        controller.start().resume();
+        StandInCamera.frame();
+        StandInCamera.frame();
+        assertEquals("-12.34", Start.shown(controller.get(), R.id.value));
     }
 
     @Test

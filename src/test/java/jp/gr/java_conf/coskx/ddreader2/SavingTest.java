@@ -113,6 +113,7 @@ public class SavingTest {
         assertEquals("1.0", intervalText(dialog));
         assertTrue(enterInterval(dialog, "").isShowing());
         assertTrue(enterInterval(dialog, "0").isShowing());
+        assertTrue(enterInterval(dialog, ".").isShowing());
         assertEquals("1.2", intervalText(enterInterval(dialog, "1.25")));
         assertFalse(enterInterval(dialog, "1.2").isShowing());
 
@@ -130,7 +131,13 @@ public class SavingTest {
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(5));
         assertEquals(3, records().size());
 
+        // The dialog that the system restores after a configuration change still sets the interval.
+        open(R.id.interval);
+        controller.recreate();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("1.2", intervalText(dialog));
+        assertFalse(enterInterval(dialog, "2.5").isShowing());
         activity = MainActivityTest.restart(controller);
-        assertEquals("1.2", intervalText(open(R.id.interval)));
+        assertEquals("2.5", intervalText(open(R.id.interval)));
     }
 }
