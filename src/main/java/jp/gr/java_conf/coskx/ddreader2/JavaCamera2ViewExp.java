@@ -917,7 +917,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     try
     {
       // The camera thread ends first, so a session or request being built there does not see
-      // cameraDevice cleared midway.
+      // cameraDevice cleared midway, and no image callback runs against the reader closed below.
       stopBackgroundThread2();
       // cameraDevice is cleared before anything closes, so callbacks that test it for null return
       // early.
@@ -935,9 +935,6 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     }
     finally
     {
-      // The thread stops before the reader closes, so no image callback runs against a closed
-      // reader.
-      stopBackgroundThread2();
       if( imageReader != null)
       {
         imageReader.close();

@@ -181,8 +181,7 @@ public class VoiceManager
                     // not posted.
                     if (rc == TextToSpeech.ERROR) {
                         Log.i("VoiceManager", "speechText() TextToSpeech ERROR");
-                        Handler mMainThreadHandler = mainThreadHandler;
-                        mMainThreadHandler.post(new Runnable() {
+                        mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(context, "TextToSpeech speak Failed!", Toast.LENGTH_LONG).show();
@@ -191,10 +190,9 @@ public class VoiceManager
                         });
                         return false;
                     }
-                    Handler mMainThreadHandler = mainThreadHandler;
                     // If the engine is not speaking 100 ms after the call, voice data is assumed
                     // missing; an utterance that finishes within 100 ms also triggers this.
-                    mMainThreadHandler.postDelayed(new Runnable() {
+                    mainThreadHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!isSpeaking()) {

@@ -64,6 +64,15 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** The app left and brought back, as a user does; two frames run once it is back. */
+    static void leaveAndComeBack(ActivityController<MainActivity> controller) {
+        controller.pause().stop();
+        StandInCamera.repeating.clear();
+        controller.start().resume();
+        StandInCamera.frame();
+        StandInCamera.frame();
+    }
+
     static MainActivity start(boolean planar, int frames) {
         return launch(planar, frames).get();
     }
@@ -119,11 +128,7 @@ public class MainActivityTest {
     public void leavingAsTheCameraOpensAndComingBackShowsTheDisplay() {
         // Stopped while the camera thread may still be building the session from onOpened.
         ActivityController<MainActivity> controller = Start.launch("samples/display.png", false);
-        controller.pause().stop();
-        StandInCamera.repeating.clear();
-        controller.start().resume();
-        StandInCamera.frame();
-        StandInCamera.frame();
+        leaveAndComeBack(controller);
         assertEquals("-12.34", Start.shown(controller.get(), R.id.value));
     }
 
@@ -153,12 +158,8 @@ public class MainActivityTest {
         assertEquals(480, (int) ReflectionHelpers.getField(view, "mFrameWidth"));
         StandInCamera.target();
 
-        controller.pause().stop();
         view.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
-        StandInCamera.repeating.clear();
-        controller.start().resume();
-        StandInCamera.frame();
-        StandInCamera.frame();
+        leaveAndComeBack(controller);
         assertEquals("-12.34", Start.shown(controller.get(), R.id.value));
     }
 
