@@ -28,8 +28,8 @@ public class ImageDigitReader {
 
     private static boolean isSeparated( int left, int right ) {
         // Check if it's a lone middle bar ('-')
-        int top    = minTop;
-        int bottom = maxBottom;
+        int barBottom = minTop;
+        int barTop    = maxBottom;
 
         // A '-' must keep every interior column's ink inside the 30%–70% band of the overall ink
         // height. Example: minTop 10, maxBottom 110 gives a band from 40 to 80.
@@ -40,16 +40,16 @@ public class ImageDigitReader {
         for( int i = left+1; i <= right-1; i++ ) {
             if( topEdges[i]    < upperMargin  ) keepAway = false;
             if( bottomEdges[i] > lowerMargin  ) keepAway = false;
-            // Names are swapped on purpose: bottom collects the smallest top edge and top the
-            // largest bottom edge, so top - bottom is the bar's thickness.
-            if( topEdges[i]    < bottom       ) bottom   = topEdges[i];
-            if( bottomEdges[i] > top          ) top      = bottomEdges[i];
+            // barTop collects the smallest top edge and barBottom the largest bottom edge, so
+            // barBottom - barTop is the bar's thickness.
+            if( topEdges[i]    < barTop       ) barTop    = topEdges[i];
+            if( bottomEdges[i] > barBottom    ) barBottom = bottomEdges[i];
         }
 
         // The bar must be at least 1.5 times wider than it is thick, and at least 10% of the ink
         // height wide.
-        boolean isLandscape = ((double)(right - left) >= (top - bottom) * 1.5);
-        boolean isRectangle = ((double)(right - left) >= (maxBottom - minTop ) * 0.1);
+        boolean isLandscape = (right - left >= (barBottom - barTop) * 1.5);
+        boolean isRectangle = (right - left >= (maxBottom - minTop ) * 0.1);
         return (keepAway && isLandscape && isRectangle);
     }
 
@@ -59,8 +59,8 @@ public class ImageDigitReader {
         // shorter or narrower than 30% of it. Example: minTop 10, maxBottom 100 rejects bottom <
         // 70.
         if( bottom < (maxBottom*2+minTop)/3      )return true;
-        if( (double)(bottom - top)   < (maxBottom - minTop) * 0.3 ) return true;
-        if( (double)(right - left)   < (maxBottom - minTop) * 0.3 ) return true;
+        if( bottom - top   < (maxBottom - minTop) * 0.3 ) return true;
+        if( right - left   < (maxBottom - minTop) * 0.3 ) return true;
         return false;
     }
 
@@ -250,7 +250,7 @@ public class ImageDigitReader {
         int code = 0;
 
         // A blob narrower than 32% of its height is a '1' or ':'.
-        if( (double)width < (double)height * 0.32 ) {
+        if( width < height * 0.32 ) {
             // Narrow: '1' or ':'
             int midMid = (top    + mid) / 2;            // Horizontal center
             // A bit is set as soon as any column has a dark pixel in one of three rows around the
@@ -283,7 +283,7 @@ public class ImageDigitReader {
             }
             // If more than 60% of the centre column is dark, code becomes 0x30. Otherwise it is
             // replaced by 2, discarding the bits found above.
-            if( (double)height * 0.6  < cnt  )	code |= 16 + 32;
+            if( height * 0.6  < cnt  )	code |= 16 + 32;
             else                                	code = 2;
 
         } else if( isSeparated( l, r ) ) {
@@ -468,8 +468,7 @@ public class ImageDigitReader {
         margin = imageHeight * 3 / 100;    // Skip the margin.
         markColumns();
 
-        String result = readText();
-        return result;
+        return readText();
     }
 
 }
