@@ -203,13 +203,13 @@ public class ImageUtils {
 
         // Bars are 35% of the region height, and 120% (position 1) or 170% of that wide. Height
         // 100 gives bars 35 high and 42 or 59 wide.
-        int weakHeight = (35 * regionHeight) / 100;
-        int imageWidth = (position == 1) ? (120 * weakHeight) / 100 : (170 * weakHeight) / 100;
+        int barHeight = (35 * regionHeight) / 100;
+        int barWidth = (position == 1) ? (120 * barHeight) / 100 : (170 * barHeight) / 100;
 
         Point p1 = new Point(region.x, region.y);
-        Point p2 = new Point(region.x + imageWidth, region.y + weakHeight);
-        Point p3 = new Point(region.x, region.y + regionHeight - weakHeight);
-        Point p4 = new Point(region.x + imageWidth, region.y + regionHeight);
+        Point p2 = new Point(region.x + barWidth, region.y + barHeight);
+        Point p3 = new Point(region.x, region.y + regionHeight - barHeight);
+        Point p4 = new Point(region.x + barWidth, region.y + regionHeight);
         Imgproc.rectangle(rgba, p1, p2, color, -1);
         Imgproc.rectangle(rgba, p3, p4, color, -1);
     }
@@ -270,63 +270,63 @@ public class ImageUtils {
         平滑化と背景推定による補正を行ってから2値化する。
     */
 
-    public static void enhanceRegion(Mat rgba, Rect region, int logLevel, double whiteLevel) {
+    public static void enhanceRegion(Mat rgba, Rect region, int level, double whiteLevel) {
         final int[] denoiseLevel = {0, 20, 20, 15, 10, 8, 7, 5};
-        // logLevel is clamped to 0 to 7. Index 0 of denoiseLevel is never read, because level 0
+        // level is clamped to 0 to 7. Index 0 of denoiseLevel is never read, because level 0
         // skips smoothing.
-        if (7 < logLevel) {
-            logLevel = 7;
+        if (7 < level) {
+            level = 7;
         }
 
-        if (logLevel < 0) {
-            logLevel = 0;
+        if (level < 0) {
+            level = 0;
         }
 
         Mat t = rgba.submat(region);
 
-        if (logLevel != 0) {
+        if (level != 0) {
             // |1 forces an odd kernel: height 100 at level 4 gives 11, and heights below the
             // divisor give 1.
-            int k = (region.height / denoiseLevel[logLevel]) | 1;
+            int k = (region.height / denoiseLevel[level]) | 1;
             Imgproc.GaussianBlur(t, t, new Size(k, k), 0, 0);
 
-            Mat backup = t.clone();
+            Mat background = t.clone();
 
             Core.bitwise_not(t, t);
-            Core.bitwise_not(backup, backup);
+            Core.bitwise_not(background, background);
 
-            Imgproc.threshold(backup, backup, 255 - whiteLevel, 255, Imgproc.THRESH_TRUNC);
-            Core.bitwise_not(backup, backup);
+            Imgproc.threshold(background, background, 255 - whiteLevel, 255, Imgproc.THRESH_TRUNC);
+            Core.bitwise_not(background, background);
 
             // Also forced odd: height 100 gives 33.
-            Imgproc.medianBlur(backup, backup, (region.height / 3) | 1);
+            Imgproc.medianBlur(background, background, (region.height / 3) | 1);
 
-            Core.bitwise_not(backup, backup);
+            Core.bitwise_not(background, background);
 
             Scalar alpha;
             // Levels 5 to 7 all use 0.98.
-            if (logLevel == 1) {
+            if (level == 1) {
                 alpha = new Scalar(0.1);
-            } else if (logLevel == 2) {
+            } else if (level == 2) {
                 alpha = new Scalar(0.2);
-            } else if (logLevel == 3) {
+            } else if (level == 3) {
                 alpha = new Scalar(0.4);
-            } else if (logLevel == 4) {
+            } else if (level == 4) {
                 alpha = new Scalar(0.8);
             } else {
                 alpha = new Scalar(0.98);
             }
 
-            Core.multiply(backup, alpha, backup);
-            Core.subtract(t, backup, t);
+            Core.multiply(background, alpha, background);
+            Core.subtract(t, background, t);
             Core.bitwise_not(t, t);
 
-            backup.release();
+            background.release();
         }
 
         // Above level 4, cells are thresholded on rgba in region coordinates. Otherwise the whole
         // region is binarised at once.
-        if (4 < logLevel) {
+        if (4 < level) {
             int l = region.x;
             int r = l + region.width;
             int t0 = region.y;
@@ -345,10 +345,10 @@ public class ImageUtils {
         二乗平均を求める。
     */
 
-    private static double scoreRotation(Mat image, double radians, Scalar fillColor) {
+    private static double scoreRotation(Mat image, double degrees, Scalar fillColor) {
         // The angle is converted as degrees: 2 gives a shear of about 0.035 pixels per row, with
         // x' = x + a·y.
-        double a = Math.tan(3.1415926535 * radians / 180.0);
+        double a = Math.tan(3.1415926535 * degrees / 180.0);
         double margin = Math.tan(0.17453292519444444);
         double[] affine = {1, a, 0, 0, 1, 0};
         Mat mat = new Mat(2, 3, CvType.CV_64F);
@@ -360,21 +360,21 @@ public class ImageUtils {
         // tan of the constant is about 0.176. With height 100, margin2 is 17, so only columns 18
         // to 82 of a 100-wide image are scored. That margin is wider than the largest shift a ±9
         // degree shear produces.
-        int margin2 = (int)((double)height * margin);
+        int margin2 = (int)(height * margin);
         int left = margin2 + 1;
         int right = width - margin2 - 1;
 
-        Imgproc.warpAffine(image, dest, mat, image.size(), Imgproc.INTER_LINEAR, 0, fillColor);
+        Imgproc.warpAffine(image, dest, mat, image.size(), Imgproc.INTER_LINEAR, Core.BORDER_CONSTANT, fillColor);
 
         byte[] pixels = new byte[(int) (dest.total() * dest.channels())];
         dest.get(0, 0, pixels);
 
-        // Only the middle 80% of rows is summed. The loop variable x below walks rows.
+        // Only the middle 80% of rows is summed.
         int top = (1 * height) / 10;
         int bottom = (9 * height) / 10;
         int prevLuma = 0, luma = 0;
-        for (int x = top; x < bottom; ++x) {
-            luma += pixels[x * width + left] & 0xff;
+        for (int y = top; y < bottom; ++y) {
+            luma += pixels[y * width + left] & 0xff;
         }
         prevLuma = luma;
 
@@ -387,8 +387,8 @@ public class ImageUtils {
                 luma += pixels[y * width + x] & 0xff;
             }
 
-            double s0 = luma - prevLuma;
-            score += s0 * s0;
+            double diff = luma - prevLuma;
+            score += diff * diff;
 
             prevLuma = luma;
         }
@@ -413,8 +413,8 @@ public class ImageUtils {
 
         // Bounds are rounded to nearest: y 0 and height 50 give rows 20 to 30.
         Mat t = gray.submat(
-                (int) ((double) ry + (double) rh * 0.4 + 0.5), (int) ((double) ry + (double) rh * 0.6 + 0.5),
-                (int) ((double) rx + (double) rw * 0.2 + 0.5), (int) ((double) rx + (double) rw * 0.8 + 0.5)
+                (int) (ry + rh * 0.4 + 0.5), (int) (ry + rh * 0.6 + 0.5),
+                (int) (rx + rw * 0.2 + 0.5), (int) (rx + rw * 0.8 + 0.5)
         );
 
         byte[] pixels = new byte[(int) (t.total() * t.channels())];
@@ -439,9 +439,9 @@ public class ImageUtils {
 
         int n = t.cols() * t.rows();
         if (0 < n) {
-            result.mean = (double) luma / (double) (n);
+            result.mean = (double) luma / n;
             // Midway between minimum and mean: min 20 and mean 120 give 70.
-            result.threshold = ((double)low + result.mean) / 2;
+            result.threshold = (low + result.mean) / 2;
         }
 
         t.release();
@@ -570,22 +570,22 @@ public class ImageUtils {
         // and destination never share pixels.
         Mat image = gray.clone();
 
-        boolean nonFire = false;
+        boolean raised = false;
 
-        Mat tiny = image.submat(region);
+        Mat source = image.submat(region);
 
         // From 0 the neighbours probed are ±2, yet the angle still steps by 1. Raising is tried
         // first, and lowering is tried only when raising was not taken.
-        double point = scoreRotation(tiny, (double) rotationAngle, fillColor);
+        double score = scoreRotation(source, rotationAngle, fillColor);
 
         // 9度
-        if (rotationAngle < 9 && point < scoreRotation(tiny, (rotationAngle == 0) ? (rotationAngle + 2) : (rotationAngle + 1), fillColor)) {
+        if (rotationAngle < 9 && score < scoreRotation(source, (rotationAngle == 0) ? (rotationAngle + 2) : (rotationAngle + 1), fillColor)) {
             ++rotationAngle;
-            nonFire = true;
+            raised = true;
         }
 
         // -9度
-        if (!nonFire && -9 < rotationAngle && point < scoreRotation(tiny, (rotationAngle == 0) ? (rotationAngle - 2) : (rotationAngle - 1), fillColor)) {
+        if (!raised && -9 < rotationAngle && score < scoreRotation(source, (rotationAngle == 0) ? (rotationAngle - 2) : (rotationAngle - 1), fillColor)) {
             --rotationAngle;
         }
 
@@ -599,11 +599,11 @@ public class ImageUtils {
         Mat dst = new Mat(gray, region);
         Mat rotated = new Mat();
 
-        Imgproc.warpAffine(tiny, rotated, mat, dst.size(), 0, 0, fillColor);
-        Imgproc.resize(rotated, dst, dst.size(), 1, 1, 0);
+        Imgproc.warpAffine(source, rotated, mat, dst.size(), Imgproc.INTER_NEAREST, Core.BORDER_CONSTANT, fillColor);
+        Imgproc.resize(rotated, dst, dst.size(), 1, 1, Imgproc.INTER_NEAREST);
 
         rotated.release();
-        tiny.release();
+        source.release();
         image.release();
 
         Size r = new Size(5, 5);
