@@ -133,7 +133,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
 
     Log.i(TAG, "createCameraPreviewSession() : " + w + "x" + h);
 
-    // w 或は h の値が負の場合、카메라のプレビュー設定を未実施とする。
+    // w 或は h の値が負の場合、カメラのプレビュー設定を未実施とする。
     if (w < 0 || h < 0)
     {
       Log.i(TAG, "createCameraPreviewSession: exiting caused by incorrect w h provided");
@@ -182,17 +182,16 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
       {
         // acquireLatestImage drops older queued frames, so slow processing skips frames rather
         // than falling behind.
-        Image mImage = reader.acquireLatestImage();
-        if( mImage == null )
+        Image image = reader.acquireLatestImage();
+        if( image == null )
           return;
-        Image.Plane[] planes = mImage.getPlanes();
-        CameraFrame frame = new CameraFrame(mImage);
+        CameraFrame frame = new CameraFrame(image);
         deliverAndDrawFrame(frame);
         // The frame's Mats are built over the image planes, so they are released before the image
         // is closed. Closing returns the buffer; with only two buffers, leaving images open would
         // soon leave none for new frames.
         frame.release();
-        mImage.close();
+        image.close();
         // onConfirm fires once per connection, because connectCamera resets this flag. frameListener must be
         // set before the first frame arrives.
         if( awaitingFirstFrame )
@@ -219,7 +218,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     CameraCaptureSession.StateCallback callback = createCaptureSessionCallback();
     // The SessionConfiguration form exists only from API 28; older devices use the
     // list-of-surfaces overload.
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       createCaptureSessionApi28(previewSurface, callback);
     else createCaptureSessionLegacy(previewSurface, callback);
   }
@@ -382,9 +381,6 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
   {
     Log.i(TAG, "calcPreviewSize() : "+width+"x"+height);
 
-    int frameWidth = width;
-    int frameHeight = height;
-
     if (cameraId == null)
     {
       Log.e(TAG, "Camera isn't initialized!");
@@ -392,8 +388,8 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     }
     // Height is always taken as the longer side and width as the shorter; the two are never
     // compared.
-    longerSide = frameHeight;
-    shorterSide = frameWidth;
+    longerSide = height;
+    shorterSide = width;
 
     CameraManager manager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
     try
@@ -402,11 +398,10 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
       // chose, and then reused here.
       if( cameraCharacteristics == null )
         cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
-      CameraCharacteristics characteristics = cameraCharacteristics;
-      StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+      StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-      List<Size> proc_sizes_list = Arrays.asList(map.getOutputSizes(ImageReader.class));
-      if (proc_sizes_list.isEmpty())
+      List<Size> sizes_list = Arrays.asList(map.getOutputSizes(ImageReader.class));
+      if (sizes_list.isEmpty())
       {
         Log.e(TAG, "calcPreviewSize() sizes_list isEmpty");
         // -1 makes createCameraPreviewSession2 refuse to build a session until a valid size is
@@ -421,14 +416,14 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
       // Argument order matters. longerSide and shorterSide go in as the maximum width and height,
       // and maxPreviewSide and minPreviewSide as the target width and height, so the result has
       // the longer side first.
-      org.opencv.core.Size size = calculateCameraFrameSize2(proc_sizes_list, getter, longerSide, shorterSide, maxPreviewSide, minPreviewSide);
+      org.opencv.core.Size size = calculateCameraFrameSize2(sizes_list, getter, longerSide, shorterSide, maxPreviewSide, minPreviewSide);
       Log.i(TAG, "calcPreviewSize() A: Selected preview size to " + (int)size.width + "x" + (int)size.height);
 
       selectedLongerSide = (int)size.width;
       selectedShorterSide = (int)size.height;
       Log.i(TAG, "calcPreviewSize() B: Selected preview size to " + selectedLongerSide + "x" + selectedShorterSide);
 
-      activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+      activeArraySize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
       Log.i(TAG, "calcPreviewSize() : activeArraySize.width, activeArraySize.height = "+activeArraySize.width()+", "+activeArraySize.height());
 
       Log.i(TAG, "calcPreviewSize() : mPreviewSize.getWidth(),mPreviewSize.getHeight(),frameSize.width,frameSize.height = "+previewSize.getWidth() + "x" + previewSize.getHeight() + ", " +size.width+"x"+size.height);
@@ -459,22 +454,22 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     return false;
   }
 
-  protected org.opencv.core.Size calculateCameraFrameSize2(List<?> proc_supportedSizes, org.opencv.android.CameraBridgeViewBase.ListItemAccessor proc_calculator, int maxAllowedWidth, int maxAllowedHeight, int def_w,int def_h)
+  protected org.opencv.core.Size calculateCameraFrameSize2(List<?> supportedSizes, org.opencv.android.CameraBridgeViewBase.ListItemAccessor accessor, int maxAllowedWidth, int maxAllowedHeight, int def_w,int def_h)
   {
     int calculatedWidth = 0;
     int calculatedHeight = 0;
     int best_delta = -1;
     int tmp_delta = 0;
     // -1 は上限指定なし
-    if (mMaxWidth != -1 && mMaxWidth < maxAllowedWidth)
+    if (mMaxWidth != MAX_UNSPECIFIED && mMaxWidth < maxAllowedWidth)
       maxAllowedWidth = mMaxWidth;
-    if (mMaxHeight != -1 && mMaxHeight < maxAllowedHeight)
+    if (mMaxHeight != MAX_UNSPECIFIED && mMaxHeight < maxAllowedHeight)
       maxAllowedHeight = mMaxHeight;
 
-    for (Object size : proc_supportedSizes)
+    for (Object size : supportedSizes)
     {
-      int width = proc_calculator.getWidth(size);
-      int height = proc_calculator.getHeight(size);
+      int width = accessor.getWidth(size);
+      int height = accessor.getHeight(size);
 
       if (width <= maxAllowedWidth && height <= maxAllowedHeight)
       {
@@ -494,8 +489,8 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
           if (best_delta<0 || tmp_delta < best_delta)
           {
             best_delta = tmp_delta;
-            calculatedWidth = (int) width;
-            calculatedHeight = (int) height;
+            calculatedWidth = width;
+            calculatedHeight = height;
           }
         }
         else
@@ -505,8 +500,8 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
           // axis but smaller on the other never replaces the pick.
           if ( width >= calculatedWidth && height >= calculatedHeight)
           {
-            calculatedWidth = (int) width;
-            calculatedHeight = (int) height;
+            calculatedWidth = width;
+            calculatedHeight = height;
           }
         }
       }
@@ -514,12 +509,12 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     }
 
     // If no size fitted the limits, the first listed size is used. An empty list gives 0x0.
-    if(!(calculatedWidth != 0 && calculatedHeight != 0) && proc_supportedSizes.size() > 0 )
+    if(!(calculatedWidth != 0 && calculatedHeight != 0) && supportedSizes.size() > 0 )
     {
       Log.i(TAG, "fallback to the first frame size");
-      Object size = proc_supportedSizes.get(0);
-      calculatedWidth = proc_calculator.getWidth(size);
-      calculatedHeight = proc_calculator.getHeight(size);
+      Object size = supportedSizes.get(0);
+      calculatedWidth = accessor.getWidth(size);
+      calculatedHeight = accessor.getHeight(size);
     }
 
     return new org.opencv.core.Size(calculatedWidth, calculatedHeight);
@@ -545,7 +540,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
       return;
     }
 
-    CameraCaptureSession.CaptureCallback autofocuscallback = new CameraCaptureSession.CaptureCallback()
+    CameraCaptureSession.CaptureCallback autofocusCallback = new CameraCaptureSession.CaptureCallback()
     {
       @Override
       public void onCaptureCompleted(CameraCaptureSession session,
@@ -623,7 +618,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
       previewRequestBuilder.setTag("FOCUS_TAG");
 
       // プレビューリクエストを開始
-      captureSession.capture(previewRequestBuilder.build(), autofocuscallback, backgroundHandler);
+      captureSession.capture(previewRequestBuilder.build(), autofocusCallback, backgroundHandler);
       Log.i(TAG, "Focus Requested");
     }
     catch (CameraAccessException e)
@@ -646,25 +641,25 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
         Log.e(TAG, "initializeCamera() camList.length == 0 Error: camera isn't detected.");
         return false;
       }
-// カメラの指定がある時 (99: 背面カメラ, 98: 前面カメラ)
-      if (mCameraIndex != -1)
+// カメラの指定がある時 (CAMERA_ID_BACK: 背面カメラ, CAMERA_ID_FRONT: 前面カメラ)
+      if (mCameraIndex != CAMERA_ID_ANY)
       {
         for (String cam : camList)
         {
           CameraCharacteristics characteristics = manager.getCameraCharacteristics(cam);
           // If no camera faces the requested way, cameraId keeps its earlier value, which is null
           // on first use.
-          if ((mCameraIndex == 99 &&
+          if ((mCameraIndex == CAMERA_ID_BACK &&
               characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK) ||
-              (mCameraIndex == 98 &&
+              (mCameraIndex == CAMERA_ID_FRONT &&
                   characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT))
           {
             cameraId = cam;
             break;
           }
         }
-        // A plain index, not 99 or 98, picks its id from the list before the characteristics
-        // below are read.
+        // A plain index, not CAMERA_ID_BACK or CAMERA_ID_FRONT, picks its id from the list before
+        // the characteristics below are read.
         if (cameraId == null && mCameraIndex < camList.length)
           cameraId = camList[mCameraIndex];
       }
@@ -680,15 +675,14 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
 // カメラのプロパティ設定
         if( cameraCharacteristics == null )
           cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
-        CameraCharacteristics characteristics = cameraCharacteristics;
-        if( characteristics != null )
+        if( cameraCharacteristics != null )
         {
-          int cameraSensorOrientation = characteristics.get( // 270 , 90...
+          int cameraSensorOrientation = cameraCharacteristics.get( // 270 , 90...
               CameraCharacteristics.SENSOR_ORIENTATION);
-          int cameraElm = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
-          int cameraElmAF = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
-          aeSupported = (cameraElm>=1);
-          afSupported = (cameraElmAF>=1);
+          int maxRegionsAE = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
+          int maxRegionsAF = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+          aeSupported = (maxRegionsAE>=1);
+          afSupported = (maxRegionsAF>=1);
           Log.i(TAG, "initializeCamera() A: CameraOrientation AEsupported AFsupported = " + cameraSensorOrientation + ", " + aeSupported + ", " + afSupported);
 
           // Only exactly 90 counts. 0, 180 and 270 all take the other branch in frame rotation and
@@ -698,11 +692,10 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
           else
             sensorRotation=0;
 
-          Range<Integer>[] fpsRanges_tmp = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-          fpsRanges = fpsRanges_tmp;
-          for (Range rrr : fpsRanges)
+          fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+          for (Range<Integer> range : fpsRanges)
           {
-            Log.i(TAG, "CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES:" + rrr);
+            Log.i(TAG, "CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES:" + range);
           }
           chooseFpsRanges(); // maxFpsIndex,minFpsIndex initialized.
         }
@@ -770,7 +763,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
   // Returns false when the range was applied and true when it was not: camera, reader, session or
   // ranges missing, or an exception. A true argument picks the range with the lowest upper bound;
   // false picks maxFpsIndex.
-  public boolean setFps(boolean ForFastFind)
+  public boolean setFps(boolean forFastFind)
   {
     if (null == cameraDevice)
     {
@@ -800,7 +793,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
       previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
       previewRequestBuilder.addTarget(previewSurface);
       int i;
-      if( ForFastFind )
+      if( forFastFind )
         i = minFpsIndex;
       else
         i = maxFpsIndex;
@@ -921,16 +914,16 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
       stopBackgroundThread2();
       // cameraDevice is cleared before anything closes, so callbacks that test it for null return
       // early.
-      CameraDevice resCam = cameraDevice;
+      CameraDevice camera = cameraDevice;
       cameraDevice = null;
       if (captureSession != null)
       {
         captureSession.close();
         captureSession = null;
       }
-      if (resCam != null)
+      if (camera != null)
       {
-        resCam.close();
+        camera.close();
       }
     }
     finally
@@ -999,19 +992,19 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
         // センサーの向きに合わせて回転する
         if( sensorRotation == 1 )
         {
-          int rrr = r;
+          int oldRight = r;
           r = b;
           b = activeArraySize.height() - l;
           l = t;
-          t = activeArraySize.height() - rrr;
+          t = activeArraySize.height() - oldRight;
         }
         else
         {
-          int ttt = t;
+          int oldTop = t;
           t = l;
           l = activeArraySize.width() - b;
           b = r;
-          r = activeArraySize.width() - ttt;
+          r = activeArraySize.width() - oldTop;
         }
 
         Log.i(TAG, "setAEAFArea : MeteringRectangle 2 l, t, r, b = " + l + "," + t + "," + r + "," + b);
@@ -1061,36 +1054,35 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
   // conversion, and both are rotated.
   private class CameraFrame implements org.opencv.android.CameraBridgeViewBase.CvCameraViewFrame
   {
-    private final Image gray;
+    private final Image image;
     private final Mat rgba;
     private final Mat grayMat;
-    private final Mat yuvMat;
+    private final Mat unrotatedRgba;
     private Mat inputMat;
 
-    public CameraFrame(Image imx)
+    public CameraFrame(Image image)
     {
-      gray = imx;
+      this.image = image;
       rgba = new Mat();
       grayMat = new Mat();
-      yuvMat = new Mat();
+      unrotatedRgba = new Mat();
       inputMat = new Mat();
     }
 
     @Override
     public Mat gray()
     {
-      Image.Plane yuvPlans[] = gray.getPlanes();
-      int image_w = gray.getWidth();
-      int image_h = gray.getHeight();
-      ByteBuffer y_buffer = yuvPlans[0].getBuffer();
-      int y_rowstride = yuvPlans[0].getRowStride();
+      Image.Plane yuvPlanes[] = image.getPlanes();
+      int image_w = image.getWidth();
+      int image_h = image.getHeight();
+      ByteBuffer y_buffer = yuvPlanes[0].getBuffer();
+      int y_rowstride = yuvPlanes[0].getRowStride();
 
       // The Mat is built over the Y plane's buffer with the row stride as step, so padding at row
       // ends is skipped. It is valid only while the Image is open.
       inputMat = new Mat(image_h, image_w, org.opencv.core.CvType.CV_8UC1, y_buffer, y_rowstride);
 
-      // 0: ROTATE_90_CLOCKWISE, 2: ROTATE_90_COUNTERCLOCKWISE
-      Core.rotate(inputMat, grayMat, sensorRotation!=1 ? 2 : 0);
+      Core.rotate(inputMat, grayMat, sensorRotation!=1 ? Core.ROTATE_90_COUNTERCLOCKWISE : Core.ROTATE_90_CLOCKWISE);
       // The result is rotated, so a 960x720 image comes back 720 wide and 960 high, matching
       // previewSize.
       return grayMat;
@@ -1099,31 +1091,31 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     @Override
     public Mat rgba()
     {
-      Image.Plane yuvPlans[] = gray.getPlanes();
-      int image_w = gray.getWidth();
-      int image_h = gray.getHeight();
-      int y_pixelStride = yuvPlans[1].getPixelStride();
+      Image.Plane yuvPlanes[] = image.getPlanes();
+      int image_w = image.getWidth();
+      int image_h = image.getHeight();
+      int uv_pixelStride = yuvPlanes[1].getPixelStride();
       // A pixel stride of 2 on the U plane means U and V are interleaved, so each is wrapped as a
       // two-channel, half-size Mat.
-      if (y_pixelStride==2) {
-        int y_rowstride = yuvPlans[0].getRowStride();
-        ByteBuffer y_buffer = yuvPlans[0].getBuffer();
-        int u_rowstride = yuvPlans[1].getRowStride();
-        ByteBuffer u_buffer = yuvPlans[1].getBuffer();
-        int v_rowstride = yuvPlans[2].getRowStride();
-        ByteBuffer v_buffer = yuvPlans[2].getBuffer();
-        Mat mInputY = new Mat(image_h,image_w,org.opencv.core.CvType.CV_8UC1,y_buffer,y_rowstride);
-        Mat mInputU = new Mat(image_h/2,image_w/2,org.opencv.core.CvType.CV_8UC2,u_buffer,u_rowstride);
-        Mat mInputV = new Mat(image_h/2,image_w/2,org.opencv.core.CvType.CV_8UC2,v_buffer,v_rowstride);
+      if (uv_pixelStride==2) {
+        int y_rowstride = yuvPlanes[0].getRowStride();
+        ByteBuffer y_buffer = yuvPlanes[0].getBuffer();
+        int u_rowstride = yuvPlanes[1].getRowStride();
+        ByteBuffer u_buffer = yuvPlanes[1].getBuffer();
+        int v_rowstride = yuvPlanes[2].getRowStride();
+        ByteBuffer v_buffer = yuvPlanes[2].getBuffer();
+        Mat inputY = new Mat(image_h,image_w,org.opencv.core.CvType.CV_8UC1,y_buffer,y_rowstride);
+        Mat inputU = new Mat(image_h/2,image_w/2,org.opencv.core.CvType.CV_8UC2,u_buffer,u_rowstride);
+        Mat inputV = new Mat(image_h/2,image_w/2,org.opencv.core.CvType.CV_8UC2,v_buffer,v_rowstride);
         {
-          // U が V より前にあれば NV12 並び (94: COLOR_YUV2RGBA_NV12)、そうでなければ NV21 並び (96: COLOR_YUV2RGBA_NV21)
-          if( mInputV.dataAddr() - mInputU.dataAddr() > 0L )
-            Imgproc.cvtColorTwoPlane(mInputY, mInputU, yuvMat, 94);
+          // U が V より前にあれば NV12 並び、そうでなければ NV21 並び
+          if( inputV.dataAddr() - inputU.dataAddr() > 0L )
+            Imgproc.cvtColorTwoPlane(inputY, inputU, unrotatedRgba, Imgproc.COLOR_YUV2RGBA_NV12);
           else
-            Imgproc.cvtColorTwoPlane(mInputY, mInputV, yuvMat, 96);
-          mInputY.release();
-          mInputU.release();
-          mInputV.release();
+            Imgproc.cvtColorTwoPlane(inputY, inputV, unrotatedRgba, Imgproc.COLOR_YUV2RGBA_NV21);
+          inputY.release();
+          inputU.release();
+          inputV.release();
         }
       }
       else {
@@ -1131,11 +1123,11 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
         byte[] yuvBytes = new byte[image_w * (image_h + image_h / 2)];
         // yuvBytes holds I420: Y at w*h bytes, then U and V at w/2*h/2 each. For 960x720 that is
         // 691200 + 172800 + 172800 = 1036800.
-        ByteBuffer y_buffer = yuvPlans[0].getBuffer();
-        ByteBuffer u_buffer = yuvPlans[1].getBuffer();
-        ByteBuffer v_buffer = yuvPlans[2].getBuffer();
+        ByteBuffer y_buffer = yuvPlanes[0].getBuffer();
+        ByteBuffer u_buffer = yuvPlanes[1].getBuffer();
+        ByteBuffer v_buffer = yuvPlanes[2].getBuffer();
         int y_offset = 0;
-        int y_rowstride = yuvPlans[0].getRowStride();
+        int y_rowstride = yuvPlanes[0].getRowStride();
         int y_pos = 0;
         // Unpadded rows are copied in one call; padded rows are copied one at a time.
         if( y_rowstride==image_w )
@@ -1156,16 +1148,16 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
             }
           }
         }
-        int u_rowstride = yuvPlans[1].getRowStride();
+        int u_rowstride = yuvPlanes[1].getRowStride();
         int u_row_offset = u_rowstride - image_w/2;
 
         // With no padding, each chroma plane is copied in one call of w*h/4 bytes (172800 for
         // 960x720).
         if (u_row_offset == 0)
         {
-          int hhh = image_h * image_w / 2 / 2;
-          u_buffer.get(yuvBytes, y_pos, hhh);
-          v_buffer.get(yuvBytes, y_pos + hhh, hhh);
+          int uv_size = image_h * image_w / 2 / 2;
+          u_buffer.get(yuvBytes, y_pos, uv_size);
+          v_buffer.get(yuvBytes, y_pos + uv_size, uv_size);
         }
         else
         {
@@ -1192,13 +1184,11 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
         // rows of 960 for a 960x720 image.
         Mat yuv = new Mat(image_h + (image_h / 2), image_w, org.opencv.core.CvType.CV_8UC1);
         yuv.put(0, 0, yuvBytes);
-        // 104: COLOR_YUV2RGBA_I420
-        Imgproc.cvtColor(yuv, yuvMat, 104, 4);
+        Imgproc.cvtColor(yuv, unrotatedRgba, Imgproc.COLOR_YUV2RGBA_I420, 4);
         yuv.release();
       }
-      // 0: ROTATE_90_CLOCKWISE, 2: ROTATE_90_COUNTERCLOCKWISE
-      Core.rotate(yuvMat, rgba
-          , sensorRotation == 1 ? 0 : 2 );
+      Core.rotate(unrotatedRgba, rgba
+          , sensorRotation == 1 ? Core.ROTATE_90_CLOCKWISE : Core.ROTATE_90_COUNTERCLOCKWISE );
 
       return rgba;
     }
@@ -1210,7 +1200,7 @@ public class JavaCamera2ViewExp extends org.opencv.android.CameraBridgeViewBase
     {
       rgba.release();
       grayMat.release();
-      yuvMat.release();
+      unrotatedRgba.release();
       inputMat.release();
     }
   }
