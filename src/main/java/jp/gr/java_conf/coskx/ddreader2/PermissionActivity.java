@@ -33,14 +33,14 @@ public class PermissionActivity extends AppCompatActivity {
      * A null list is ignored, and null entries in the list are skipped.
      */
     protected void enableCameraViews() {
-        List<? extends CameraBridgeViewBase> camerabases = getCameraViews();
-        if (camerabases == null) {
+        List<? extends CameraBridgeViewBase> cameraViews = getCameraViews();
+        if (cameraViews == null) {
             return;
         }
-        for (CameraBridgeViewBase camerabase : camerabases) {
-            if (camerabase != null) {
-                camerabase.setCameraPermissionGranted();
-                camerabase.enableView();
+        for (CameraBridgeViewBase cameraView : cameraViews) {
+            if (cameraView != null) {
+                cameraView.setCameraPermissionGranted();
+                cameraView.enableView();
             }
         }
     }
@@ -49,11 +49,11 @@ public class PermissionActivity extends AppCompatActivity {
     // 許可結果の判定を行う
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public void onRequestPermissionsResult(int rc,
+    public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // Code 200 is the one every requestPermissions call in this class uses. Results come back
         // in request order: camera first, then storage.
-        if (rc == 200
+        if (requestCode == 200
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED
@@ -79,7 +79,7 @@ public class PermissionActivity extends AppCompatActivity {
                     .create().show();
         }
         // super is called after every branch, including the one that replaces the layout.
-        super.onRequestPermissionsResult(rc, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -90,9 +90,9 @@ public class PermissionActivity extends AppCompatActivity {
         // Before API 23 permissions are granted at install time, so no request is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // カメラアクセス許可判定
-            if (checkSelfPermission("android.permission.CAMERA")
+            if (checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED
-                    || checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+                    || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // 許可の説明を表示すべきかのchk
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
