@@ -75,14 +75,14 @@ public class IntervalDialog extends DialogFragment {
         dialog.setContentView(R.layout.dialog_interval);
         setCancelable(false);
 
-        Button debugButtonPositive = dialog.findViewById(R.id.Intervaldialogpositive_button);
-        Button debugButtonNagative = dialog.findViewById(R.id.Intervaldialognegative_button);
+        Button positiveButton = dialog.findViewById(R.id.Intervaldialogpositive_button);
+        Button negativeButton = dialog.findViewById(R.id.Intervaldialognegative_button);
         intervalEdit = dialog.findViewById(R.id.editTextInterval);
         // Example: 2500 shows as "2.5". Anything below 100 ms is dropped, so 2550 also shows
         // "2.5".
         intervalEdit.setText((interval / 1000) + "." + ((interval % 1000) / 100));
 
-        debugButtonPositive.setOnClickListener(new View.OnClickListener() {
+        positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 intervalText = intervalEdit.getText().toString();
@@ -117,7 +117,7 @@ public class IntervalDialog extends DialogFragment {
                 }
             }
         });
-        debugButtonNagative.setOnClickListener(new View.OnClickListener() {
+        negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 negativeListener.onClick(dialog, 1);
