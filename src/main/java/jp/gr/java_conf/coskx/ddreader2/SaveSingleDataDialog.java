@@ -123,14 +123,14 @@ public class SaveSingleDataDialog extends DialogFragment {
         final Dialog dialog=new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_oneshot);
         setCancelable(false);
-        final Button okButton = (Button)dialog.findViewById(R.id.dialogoneshot_btnwrite);
-        Button cancelButton = (Button)dialog.findViewById(R.id.dialogoneshot_btncancel);
+        final Button okButton = dialog.findViewById(R.id.dialogoneshot_btnwrite);
+        Button cancelButton = dialog.findViewById(R.id.dialogoneshot_btncancel);
         Resources resources = getResources();
-        TextView textView=(TextView)dialog.findViewById(R.id.txtfilename);
+        TextView textView=dialog.findViewById(R.id.txtfilename);
         textView.setText(resources.getString(R.string.filename)+" "+ fileName);
-        textView=(TextView)dialog.findViewById(R.id.txtdatetime);
+        textView=dialog.findViewById(R.id.txtdatetime);
         textView.setText(resources.getString(R.string.datetime)+" "+ dateTime);
-        textView=(TextView)dialog.findViewById(R.id.txtoneshotdata);
+        textView=dialog.findViewById(R.id.txtoneshotdata);
         // oneShotData must be set before the dialog is built, because a null value throws here. An
         // empty value is replaced by the invalid-data text, and the static field keeps that
         // replacement.
@@ -138,12 +138,12 @@ public class SaveSingleDataDialog extends DialogFragment {
         textView.setText(resources.getString(R.string.oneshotdata)+" "+ oneShotData);
         requestImageCheckBox = dialog.findViewById(R.id.ID_requestImage);
         requestImageCheckBox.setChecked(requestImage);
-        commentEdit=(EditText)dialog.findViewById(R.id.txtcommenttowrite);
+        commentEdit=dialog.findViewById(R.id.txtcommenttowrite);
         commentEdit.setOnKeyListener(keyListener);
         commentEdit.setText(comment);
-        ImageView imageView = (dialog.findViewById(R.id.ID_ImageView));
+        ImageView imageView = dialog.findViewById(R.id.ID_ImageView);
         imageView.setImageBitmap(previewBitmap);
-        ImageButton imageButton=(ImageButton)dialog.findViewById(R.id.enteroperation);
+        ImageButton imageButton=dialog.findViewById(R.id.enteroperation);
         // The key listener and the enter button both use this field, so they only work after this
         // method has run.
         inputMethodManager =(InputMethodManager) commentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
