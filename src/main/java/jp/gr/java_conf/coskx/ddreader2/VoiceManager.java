@@ -150,7 +150,7 @@ public class VoiceManager
     }
 
     // テキストをスピーチで出力する
-    public boolean speak(final String param) {
+    public boolean speak(final String text) {
         Log.i("VoiceManager", "speechText() called");
         // Returns false when disabled, for empty text, while busy, or when the engine refuses the
         // text. Returns true otherwise, even when the same text is skipped as a repeat.
@@ -158,7 +158,7 @@ public class VoiceManager
             Log.i("VoiceManager", "speechText() invalid then exit");
             return false;
         }
-        if (param.length() > 0) {
+        if (text.length() > 0) {
             if (tts.isSpeaking()) {
                 //text-to-speechの再生中
                 Log.i("VoiceManager", "speechText() tts isSpeaking");
@@ -167,19 +167,19 @@ public class VoiceManager
                 lastSpeakTime=System.currentTimeMillis();
                 return false;
             } else {
-                if (!param.equals(lastText) || 1000 < (System.currentTimeMillis() - lastSpeakTime)) {
+                if (!text.equals(lastText) || 1000 < (System.currentTimeMillis() - lastSpeakTime)) {
                     // Every utterance from this object uses the same id, its hash code.
-                    String destinationFileName = "" + hashCode();
+                    String utteranceId = "" + hashCode();
 
                     // QUEUE_FLUSH drops whatever is queued or playing.
-                    int rc = tts.speak(param, TextToSpeech.QUEUE_FLUSH, null, destinationFileName);
-                    Log.i("VoiceManager", "speechText() tts start Speaking utteranceId = " + destinationFileName);
+                    int result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+                    Log.i("VoiceManager", "speechText() tts start Speaking utteranceId = " + utteranceId);
                     setTtsListener2();
-                    lastText = param;
+                    lastText = text;
 
                     // After an ERROR return the parent is told once, and the delayed check below is
                     // not posted.
-                    if (rc == TextToSpeech.ERROR) {
+                    if (result == TextToSpeech.ERROR) {
                         Log.i("VoiceManager", "speechText() TextToSpeech ERROR");
                         mainThreadHandler.post(new Runnable() {
                             @Override
