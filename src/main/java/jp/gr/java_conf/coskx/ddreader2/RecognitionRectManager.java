@@ -20,7 +20,7 @@ public class RecognitionRectManager {
     private int height = -1;
     private int lowerLimit = -1;
     private int upperLimit = -1;
-    private int maxWidth = -1;
+    private int minWidth = -1;
 
     /**
      * Doubling or halving the height moves the top and bottom edges, so the rectangle is clamped
@@ -110,7 +110,7 @@ public class RecognitionRectManager {
     }
 
     /**
-     * Width first shrinks to fit the preview, then grows back to maxWidth. If both rules cannot
+     * Width first shrinks to fit the preview, then grows back to minWidth. If both rules cannot
      * hold, the minimum wins.
      */
     public void resizeWidth(int deltaWidth) {
@@ -124,9 +124,9 @@ public class RecognitionRectManager {
                 width--;
             } else break;
         }
-        // 幅がmaxWidth未満にならないようにする
+        // 幅がminWidth未満にならないようにする
         while (true) {
-            if (width < maxWidth) {
+            if (width < minWidth) {
                 width++;
             } else break;
         }
@@ -162,7 +162,7 @@ public class RecognitionRectManager {
         if (height == -1) height = deviceScreenSize.getHeight() * 7 / 100;
         if (lowerLimit == -1) lowerLimit = this.previewSize.getHeight() * 62 / 100;
         if (upperLimit == -1) upperLimit = this.previewSize.getHeight() * 38 / 100;
-        if (maxWidth == -1) maxWidth = deviceScreenSize.getWidth() * 5 / 100;
+        if (minWidth == -1) minWidth = deviceScreenSize.getWidth() * 5 / 100;
         Log.i("RecognitionRectManager", "setSizes() devicescreensizeMat previewsize = "
                 + deviceScreenSize.getWidth() + " x " + deviceScreenSize.getHeight()
                 + ", " + this.previewSize.getWidth() + " x " + this.previewSize.getHeight());
