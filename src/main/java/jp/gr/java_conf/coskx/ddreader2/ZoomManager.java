@@ -74,7 +74,6 @@ public class ZoomManager {
         // Returns true only when the rect changed, so repeated identical results are not reported
         // again. A copy is stored so that later writes to rect_out do not alter lastrect.
         if (valid && !rect_out.equals(lastrect)) {
-            lastrect = null;
             lastrect = new Rect(rect_out.x, rect_out.y, rect_out.width, rect_out.height);
             return true;
         }
