@@ -159,6 +159,13 @@ public class MainActivity extends PermissionActivity
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause disabled the view; it connects only once permission is granted and the surface exists.
+        cameraView.enableView();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         cameraView.disableView();

@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -115,13 +117,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pausingClosesTheCamera() {
+    public void pausingClosesTheCameraAndResumingOpensItAgain() throws IOException {
         ActivityController<MainActivity> controller = launch(false, 1);
         JavaCamera2ViewExp view = controller.get().findViewById(R.id.camera_view);
         controller.pause();
         for (String part : new String[]{"cameraDevice", "captureSession", "imageReader"}) {
             assertNull(part, ReflectionHelpers.getField(view, part));
         }
+
+        // Resumed without a stop, the camera reads what it shows now: a blank picture.
+        File blank = File.createTempFile("blank", ".png");
+        Imgcodecs.imwrite(blank.getPath(), new Mat(960, 720, CvType.CV_8UC3, Scalar.all(255)));
+        StandInCamera.show(blank.getPath(), false);
+        StandInCamera.repeating.clear();
+        controller.resume();
+        StandInCamera.frame();
+        assertEquals("", Start.shown(controller.get(), R.id.value));
     }
 
     @Test
